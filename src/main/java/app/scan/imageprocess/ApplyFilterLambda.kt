@@ -1,0 +1,50 @@
+package app.scan.imageprocess
+
+import android.graphics.Bitmap
+import android.util.Log
+import androidx.lifecycle.lifecycleScope
+import com.quavorix.docscanner.sdk.helpers.ImageUtils
+import com.quavorix.docscanner.sdk.helpers.Utils
+import com.quavorix.docscanner.sdk.ui.BitmapHelper
+import com.quavorix.docscanner.sdk.ui.ImageFilterFragment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+internal class ApplyFilterLambda(
+    private val fragment: ImageFilterFragment
+) {
+    suspend operator fun invoke() {
+        // At 150/100 the sliders give contrast 1.0 and brightness offset 0, so the preset filter
+        // is used. Otherwise, e.g. contrast 120 and brightness 180 give 1.2 and +30, and the
+        // preset filter is not applied.
+        val filteredImage: Bitmap = if (fragment.crntBrightness == 150f && fragment.crntContrast == 100f) {
+            val shape = fragment.previewAdapter!!.selectedPreviewFilter
+            Utils.applyFilter(shape, fragment.originalBitmap!!)
+        } else {
+            BitmapHelper.changeBitmapContrastBrightness(
+                fragment.originalBitmap!!, fragment.crntContrast / 100f,
+                fragment.crntBrightness - 150
+            )
+        }
+
+        val finalImage = fragment.checkAndApplyCustomFormConstraints(filteredImage)
+
+        // Used only for the log line below.
+        val yuv = ImageUtils.calculateYUV(finalImage)
+        Log.d(
+            "ImageFilterFragment",
+            "YUV: A4 Brightness" + yuv[0]
+        )
+
+
+        //get back on main thread
+        fragment.lifecycleScope.launch(Dispatchers.Main) {
+            fragment.hideProgressBar()
+            val editedImageFile = fragment.arguments?.getString("image_file")
+            if (finalImage != null) {
+                fragment.userImageReadyListener?.onImageReady(finalImage, editedImageFile)
+            }
+        }
+    }
+
+}

@@ -1,0 +1,92 @@
+package com.quavorix.docscanner.sdk.libraries;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
+
+public class PerspectiveTransformation {
+
+    /**
+     * Warps the quadrilateral given by four corners onto an upright rectangle whose size is the
+     * average of opposite sides.
+     */
+    public Mat transform(Mat image, MatOfPoint2f corners) {
+        double totalX = 0;
+        double totalY = 0;
+        List<Point> points = corners.toList();
+        int pointCount = points.size();
+        for (Point point : points) {
+            totalX += point.x;
+            totalY += point.y;
+        }
+        Point centroid = new Point(totalX / pointCount, totalY / pointCount);
+        Point topLeft, topRight, bottomLeft, bottomRight;
+
+        // split the corners into those above and those below the centroid
+        List<Point> ps = corners.toList();
+        ArrayList<Point> listPoint1 = new ArrayList<>();
+        ArrayList<Point> listPoint2 = new ArrayList<>();
+
+        // There must be exactly two corners strictly above the centroid and two at or below it,
+        // otherwise get(1) throws. A strongly rotated quad, such as a diamond, breaks this.
+        for(Point p : ps){
+            if(p.y < centroid.y){
+                listPoint1.add(p);
+            }else{
+                listPoint2.add(p);
+            }
+        }
+
+        topLeft = (listPoint1.get(0).x>listPoint1.get(1).x) ? listPoint1.get(1) : listPoint1.get(0);
+        topRight = (listPoint1.get(0).x>listPoint1.get(1).x) ? listPoint1.get(0) : listPoint1.get(1);
+
+        bottomLeft = (listPoint2.get(0).x>listPoint2.get(1).x) ? listPoint2.get(1) : listPoint2.get(0);
+        bottomRight = (listPoint2.get(0).x>listPoint2.get(1).x) ? listPoint2.get(0) : listPoint2.get(1);
+
+        MatOfPoint2f input_points = new MatOfPoint2f();
+        // Clockwise order, matching outputArray corner by corner.
+        input_points.fromArray(
+                topLeft,
+                topRight,
+                bottomRight,
+                bottomLeft
+        );
+
+        // Now that we have the order of the corner points, calculate the size of the bitmap
+        Point[] pointArray = input_points.toArray();
+        double topWidth = distance(pointArray[0], pointArray[1]);
+        double rightHeight = distance(pointArray[1], pointArray[2]);
+        double bottomWidth = distance(pointArray[2], pointArray[3]);
+        double leftHeight = distance(pointArray[3], pointArray[0]);
+        // Opposite sides are averaged, e.g. top 400 and bottom 380 give width 390.
+        double newBitmapWidth = (topWidth + bottomWidth) / 2;
+        double newBitmapHeight = (rightHeight + leftHeight) / 2;
+        Size size = new Size(new org.opencv.core.Point(newBitmapWidth, newBitmapHeight));
+        Mat correctedImage = Mat.zeros(size, image.type());
+        MatOfPoint2f outputPoint2f = new MatOfPoint2f();
+        Point[] outputArray = {
+                new Point(0, 0),
+                new Point(correctedImage.cols(), 0),
+                new Point(correctedImage.cols(), correctedImage.rows()),
+                new Point(0, correctedImage.rows())
+        };
+        outputPoint2f.fromArray(outputArray);
+        Mat getPerspectiveTransformMat = Imgproc.getPerspectiveTransform(
+                input_points,
+                outputPoint2f);
+        Imgproc.warpPerspective(image, correctedImage, getPerspectiveTransformMat, size);
+        return correctedImage;
+    }
+
+    public final double distance(org.opencv.core.Point point1, org.opencv.core.Point point2) {
+        double x = point2.x - point1.x;
+        double y = point2.y - point1.y;
+        return Math.sqrt(x * x + y * y);
+    }
+
+}
