@@ -26,7 +26,7 @@ class PhotoProcessingTask(
         val modifiedBitmap =
             callback.fragment.modifyCapturedImageIfAny(
                 rotated,
-                photo.rotationDegrees
+                photo.rotationDegrees.toFloat()
             )
         val imageFile = callback.fragment.getImageSaveFileName()
         Utils.saveImage(
@@ -40,12 +40,12 @@ class PhotoProcessingTask(
             // lifecycle scope.
             callback.fragment.lifecycleScope.launch(Dispatchers.Main) {
                 callback.fragment.openPreviewActivity(imageFile)
-                callback.progress.showProgress(false)
+                callback.listener.showProgress(false)
             }
         } else {
             callback.fragment.lifecycleScope.launch(Dispatchers.Main) {
                 callback.fragment.onImageCaptured(imageFile)
-                callback.progress.showProgress(false)
+                callback.listener.showProgress(false)
                 // Without a preview screen, the camera and autofocus restart for the next capture.
                 callback.fragment.fotoapparat.start()
                 callback.fragment.focusView.startAutoFocus()

@@ -24,6 +24,6 @@ class FlashModeListener(
         activity.cameraControl?.updateFlashMode(flashMode)
         popup.dismiss()
         // The checked id is stored so the same option can be shown as selected later.
-        activity.flashOptionId = checkedId
+        activity.flashCheckedRadioBtn = checkedId
     }
 }

@@ -26,11 +26,11 @@ class OcrRotationTask(
         var rotatedBimap = ImageUtils.rotateBitmap(bitmap, rotation)
         bitmap.recycle()
 
-        val cropBitmap = CustomizedFormDetector.crop(rotatedBimap, activity.cropPoints)
+        val cropBitmap = CustomizedFormDetector.crop(rotatedBimap, activity.formLogoPosition)
 
         // Without expected text there is nothing to compare, so OCR and the 180-degree check are
         // skipped.
-        if (activity.expectedText == null || activity.expectedText!!.isEmpty()) {
+        if (activity.logoText == null || activity.logoText!!.isEmpty()) {
             activity.saveAndOpenFilterFragment(rotatedBimap)
             return
         }
@@ -40,7 +40,7 @@ class OcrRotationTask(
         recognizer.process(image)
             .addOnSuccessListener { visionText ->
                 val detectedText = visionText.text
-                val probability = Utils.getTextMatchingProbability(detectedText, activity.expectedText!!)
+                val probability = Utils.getTextMatchingProbability(detectedText, activity.logoText!!)
 
                 // A poor match with the expected text means the page is upside down
                 if (probability < 0.8) {

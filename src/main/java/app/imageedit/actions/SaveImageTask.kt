@@ -55,7 +55,7 @@ class SaveImageTask(
         val imageFilterFragment = ImageFilterFragment.newInstance()
         imageFilterFragment.arguments = bundle
         // The edit layout is hidden before the filter fragment is added over it.
-        activity.setLayoutVisibility(View.GONE)
+        activity.setControlsVisibility(View.GONE)
         activity.supportFragmentManager.beginTransaction()
             .add(
                 R.id.fragment_container,
@@ -63,6 +63,6 @@ class SaveImageTask(
             )
             .addToBackStack(null)
             .commit()
-        activity.editMode = ImageEditActivity.EditMode.FILTER
+        activity.currentFragment = ImageEditActivity.EditStage.FILTER
     }
 }

@@ -30,7 +30,7 @@ internal class ApplyFilterLambda(
         val finalImage = fragment.checkAndApplyCustomFormConstraints(filteredImage)
 
         // Used only for the log line below.
-        val yuv = ImageUtils.calculateYUV(finalImage)
+        val yuv = ImageUtils.calculateYUV(finalImage!!)
         Log.d(
             "ImageFilterFragment",
             "YUV: A4 Brightness" + yuv[0]

@@ -1,6 +1,7 @@
 package app.scan.imageprocess
 
 import android.graphics.Bitmap
+import android.graphics.PointF
 import androidx.lifecycle.lifecycleScope
 import com.quavorix.docscanner.sdk.libraries.CustomizedFormDetector
 import com.quavorix.docscanner.sdk.ui.ImageEditFragment
@@ -16,9 +17,9 @@ import kotlinx.coroutines.launch
 internal class EdgeDetectCallable(
     private val fragment: ImageEditFragment,
     private val bitmap: Bitmap
-) : Callable<Any> {
+) : Callable<Map<Int, PointF>> {
 
-    override fun call(): Any? {
+    override fun call(): Map<Int, PointF> {
 
         var map =
             if (fragment.customizeFormDetector) {
@@ -29,10 +30,10 @@ internal class EdgeDetectCallable(
                 if (returnData == null || !(returnData.second as Boolean)) {
                     fragment.lifecycleScope.launch(Dispatchers.Main) {
                         // mark auto crop as failed and let the activity show the retry dialog
-                        if (!fragment.rotateButtonClicked
+                        if (!fragment.rotateBtnClicked
                             && fragment.activity is EditFragmentToActivityCommunicator
                         ) {
-                            fragment.autoCropFailed = true
+                            fragment.isAutoCropFailed = true
                             val editActivityCommunicator =
                                 fragment.activity as EditFragmentToActivityCommunicator
                             editActivityCommunicator.showRetryDialog(

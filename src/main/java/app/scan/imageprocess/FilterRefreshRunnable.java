@@ -17,7 +17,7 @@ public final class FilterRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        RecyclerView.Adapter adapter = owner.outer.adapter;
+        RecyclerView.Adapter adapter = owner.outer.getPreviewAdapter();
         // If there is no adapter yet, the refresh is simply skipped.
         if (adapter != null) {
             adapter.notifyDataSetChanged();

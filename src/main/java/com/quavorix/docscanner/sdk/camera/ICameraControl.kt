@@ -13,9 +13,9 @@ interface ICameraControl {
 
     fun updateFlashMode(mode: Flash)
 
-    fun getCurrentFlashMode(): Flash
+    val currentFlashMode: Flash
 
-    fun getCapturedFiles(): ArrayList<String>
+    val capturedFiles: ArrayList<String>
 
     fun getControlFragment(): Fragment
 }

@@ -10,9 +10,9 @@ interface ICameraControlListener {
     /**
      * The camera configuration may be null.
      */
-    val uiContext: Context
+    fun getUiContext(): Context
 
-    val cameraConfig: CameraConfig?
+    fun getCameraConfig(): CameraConfig?
 
     fun onImageCaptured(files: ArrayList<String>)
 

@@ -203,13 +203,13 @@ class Utils {
 
         fun applyFilter(filterType: FilterType, bitmap: Bitmap): Bitmap {
             return when (filterType) {
-                FilterType.ADAPTIVE_GAUSSIAN -> {
+                FilterType.BW1 -> {
                     OpenCvHelper.applyAdaptiveGaussian(bitmap, 9)
                 }
-                FilterType.ADAPTIVE_MEAN -> {
+                FilterType.BW2 -> {
                     OpenCvHelper.applyAdaptiveMean(bitmap, 9)
                 }
-                FilterType.GRAY_SCALE -> {
+                FilterType.GREY_SCALE -> {
                     // apply gray filter
                     OpenCvHelper.convertToGrayScaleBitmap(bitmap)
                 }
@@ -217,11 +217,11 @@ class Utils {
                     // apply clear filter
                     OpenCvHelper.applyClearFilter(bitmap)
                 }
-                FilterType.MAGIC -> {
+                FilterType.AUTO -> {
                     // apply magic color filter
                     OpenCvHelper.getMagicColored(bitmap)
                 }
-                FilterType.BOOST -> {
+                FilterType.EXPOSURE -> {
                     val colorMatrix = ColorMatrix()
                     colorMatrix.set(
                         floatArrayOf(
@@ -233,7 +233,7 @@ class Utils {
                     )
                     Utils.applyColorMatrix(bitmap, colorMatrix)
                 }
-                FilterType.FADED -> {
+                FilterType.BW -> {
                     val fadeMatrix = ColorMatrix()
                     // Saturation 0 maps each pixel to its luminance, giving a gray image that
                     // keeps alpha.

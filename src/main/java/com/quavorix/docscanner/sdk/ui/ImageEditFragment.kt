@@ -18,6 +18,8 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.core.widget.ContentLoadingProgressBar
 import androidx.fragment.app.Fragment
+import app.scan.imageprocess.EdgeDetectCallable
+import app.scan.imageprocess.PolygonPointsConsumer
 import com.quavorix.docscanner.sdk.R
 import com.quavorix.docscanner.sdk.helpers.Utils
 import com.quavorix.docscanner.sdk.interfaces.ICroppedImageReadyListener
@@ -50,20 +52,20 @@ class ImageEditFragment : Fragment() {
     private val logTag = "ImageEditFragment"
 
     private lateinit var imageView: ImageView
-    private lateinit var polygonView: PolygonView
+    lateinit var polygonView: PolygonView
     private var progressBar: ContentLoadingProgressBar? = null
 
     private var rotationAngle: Float = 0.toFloat()
     private var imgageLoaded: Boolean = false
     private var height: Int = 0
     private var width: Int = 0
-    private var rotateBtnClicked: Boolean = false
-    private var customizeFormDetector: Boolean = false
-    private var aspectRatio: Double = 0.0
+    internal var rotateBtnClicked: Boolean = false
+    internal var customizeFormDetector: Boolean = false
+    internal var aspectRatio: Double = 0.0
 
-    private var customScanOption: CustomScanValidationOption? = null
+    internal var customScanOption: CustomScanValidationOption? = null
 
-    private var isAutoCropFailed: Boolean = false
+    internal var isAutoCropFailed: Boolean = false
 
     companion object {
         @JvmStatic
@@ -353,19 +355,9 @@ class ImageEditFragment : Fragment() {
         showProgressBar()
 
         try {
-            compositeDisposable.add(Observable.fromCallable {
-                getEdgePoints(scaledBitmap)
-            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe { pointFs ->
-                    hideProgressBar()
-                    // The polygon is sized to the scaled bitmap and centred, so its points are in
-                    // that bitmap's pixel space.
-                    polygonView.points = pointFs
-                    val layoutParams = FrameLayout.LayoutParams(scaledBitmap.width, scaledBitmap.height)
-                    layoutParams.gravity = Gravity.CENTER
-                    polygonView.layoutParams = layoutParams
-                    polygonView.visibility = View.VISIBLE
-                }
+            compositeDisposable.add(Observable.fromCallable(EdgeDetectCallable(this, scaledBitmap))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(PolygonPointsConsumer<Unit>(this, scaledBitmap))
             )
         } catch (e: Exception) {
             e.message?.let { it1 -> Log.e("Exception", it1) }
@@ -376,7 +368,7 @@ class ImageEditFragment : Fragment() {
      * Detects the document corners and keeps them inside the visible area,
      * falling back to default points if the detected shape is not valid
      * */
-    private fun getEdgePoints(tempBitmap: Bitmap): Map<Int, PointF> {
+    internal fun getEdgePoints(tempBitmap: Bitmap): Map<Int, PointF> {
         // A null detection becomes an empty point list instead of an exception.
         val point2f = OpenCvHelper.getPointV2(tempBitmap) ?: MatOfPoint2f()
         val points = point2f.toArray()
@@ -413,7 +405,7 @@ class ImageEditFragment : Fragment() {
         return orderedPoints
     }
 
-    private fun hideProgressBar() {
+    fun hideProgressBar() {
         progressBar?.visibility = View.GONE
     }
 
@@ -431,7 +423,7 @@ class ImageEditFragment : Fragment() {
      * Keys 0 to 3 follow the corner order the crop code reads. On a 720x1280 bitmap this gives
      * (50,100), (670,100), (50,1180) and (670,1180).
      */
-    private fun createDefaultPoints(tempBitmap: Bitmap): Map<Int, PointF> {
+    internal fun createDefaultPoints(tempBitmap: Bitmap): Map<Int, PointF> {
         val pointFMap = HashMap<Int, PointF>()
 
         pointFMap[0] = PointF(50f, 100f)

@@ -48,7 +48,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
     private lateinit var imageView: ImageView
     private lateinit var progressBar: ContentLoadingProgressBar
 
-    private var originalBitmap: Bitmap? = null
+    internal var originalBitmap: Bitmap? = null
     var defaultFilterType = FilterType.CLEAR
     private var imageLoaded = false
     private lateinit var closeImage : ImageView
@@ -63,9 +63,9 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
     var crntContrast = 100f
 
     private lateinit var rotateImageView : ImageView
-    private var userImageReadyListener: IUserImageReadyListener? = null
+    internal var userImageReadyListener: IUserImageReadyListener? = null
 
-    private var previewAdapter : ImagePreviewAdapter? = null
+    var previewAdapter : ImagePreviewAdapter? = null
 
     private val filterPreviews = mutableListOf(
         FilterPreview(FilterType.NONE,FilterType.NONE.displayName),
@@ -129,7 +129,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
             .of(this)
             .get(ImageCacheObserver::class.java)
             .getObserver()
-            .observe(viewLifecycleOwner, object : Observer<Boolean?> {
+            .observe(viewLifecycleOwner, object : FilterTask() {
                 override fun onChanged(hasData: Boolean?) {
                     if (hasData == true)
                         // The refresh runs on the UI thread. It is dropped when the fragment has
@@ -177,7 +177,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
         originalBitmap = BitmapHelper.scaleBitmap(bitmap, desiredWidth, desiredHeight)
         imageLoaded = true
 
-        lifecycleScope.launch (Dispatchers.IO, CoroutineStart.DEFAULT, FilterPreloadLambda(this))
+        lifecycleScope.launch (Dispatchers.IO, CoroutineStart.DEFAULT) { FilterPreloadLambda(this@ImageFilterFragment)() }
 
         // Called after originalBitmap is assigned, because the filter job reads it.
         onPreviewTemplateClicked(defaultFilterType, defaultFilterType.ordinal)
@@ -192,6 +192,13 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
         }
 
 
+    }
+
+    /**
+     * Watches the preview cache and refreshes the filter list through FilterRefreshRunnable.
+     */
+    abstract inner class FilterTask : Observer<Boolean?> {
+        @JvmField val outer = this@ImageFilterFragment
     }
 
     fun setUserImageReadyListener(listener: IUserImageReadyListener) {
@@ -279,7 +286,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
             R.id.imgSave ->{
                 if (imageLoaded){
                     showProgressBar()
-                    lifecycleScope.launch (Dispatchers.IO, CoroutineStart.DEFAULT, ApplyFilterLambda(this))
+                    lifecycleScope.launch (Dispatchers.IO, CoroutineStart.DEFAULT) { ApplyFilterLambda(this@ImageFilterFragment)() }
                 }
             }
 
@@ -336,7 +343,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
 
                     onPreviewTemplateClicked(previewAdapter!!.selectedPreviewFilter,2)
 
-                    lifecycleScope.launch (Dispatchers.IO, CoroutineStart.DEFAULT, FilterPreloadLambda(this))
+                    lifecycleScope.launch (Dispatchers.IO, CoroutineStart.DEFAULT) { FilterPreloadLambda(this@ImageFilterFragment)() }
 
                 }
 
@@ -388,7 +395,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
 
     }
 
-    private fun hideProgressBar(){
+    internal fun hideProgressBar(){
         progressBar.visibility = View.GONE
     }
 

@@ -169,7 +169,10 @@ public class MobScannerFragmentCreator implements LifecycleObserver, IMobScanner
                 if (activity != null) {
                     if (inputFiles != null && !inputFiles.isEmpty()) {
                         if (containerViewId != 0) {
-                            return new MobScannerFragmentCreator(this);
+                            MobScannerFragmentCreator creator = new MobScannerFragmentCreator(this);
+                            // cleanUp runs on the host's ON_DESTROY.
+                            activity.getLifecycle().addObserver(creator);
+                            return creator;
                         } else {
                             throw new InvalidParameterException(containerViewId + " is not a valid resource as containerViewId");
                         }

@@ -55,7 +55,7 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
     private lateinit var pageCount: TextView
     private lateinit var retakeImg: ImageView
     private val cameraRequestCode = 100
-    private var logoText: String? = null
+    internal var logoText: String? = null
     /**
      * Set when a retry dialog is shown. While it is true, Done shows the scan-error dialog again
      * instead of cropping.
@@ -68,9 +68,9 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
      * "2 of 3".
      */
     private var fileIndex = 0
-    private var currentFragment = EditStage.EDIT
+    internal var currentFragment = EditStage.EDIT
     private var processedFiles: ArrayList<File>? = null
-    private var formLogoPosition = FormLogoPosition.NONE
+    internal var formLogoPosition = FormLogoPosition.NONE
     private var customizeFormDetector = false
     private var aspectRatio = 0.0
 
@@ -165,7 +165,7 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
                 bitmap,
                 file,
                 jpegQuality = jpegQuality,
-                preferredResolutionInDPI = preferredResolutionInDPI
+                dpiValue = preferredResolutionInDPI
             )
             // A failed save leaves that page out, so the posted list can be shorter than files.
             if (savedFile != null) {
@@ -193,7 +193,11 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
         }
     }
 
-    private fun setControlsVisibility(visibility: Int) {
+    internal fun saveAndOpenFilterFragment(bitmap: Bitmap) {
+        lifecycleScope.launch(Dispatchers.Main) { SaveImageTask(this@ImageEditActivity, bitmap).execute() }
+    }
+
+    internal fun setControlsVisibility(visibility: Int) {
         rotateLeft.visibility = visibility
         rotateRight.visibility = visibility
         goBack.visibility = visibility
@@ -338,14 +342,14 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
                                         OcrRotationTask(
                                             this@ImageEditActivity,
                                             bitmap
-                                        )
+                                        ).execute()
                                     }
                                 } else {
                                     lifecycleScope.launch(Dispatchers.Main) {
                                         SaveImageTask(
                                             this@ImageEditActivity,
                                             bitmap
-                                        )
+                                        ).execute()
                                     }
                                 }
                             } else {

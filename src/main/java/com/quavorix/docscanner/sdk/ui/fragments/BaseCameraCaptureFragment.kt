@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
  * Subclasses supply the camera and focus views. fotoapparat is only assigned in onActivityCreated,
  * so touching it earlier throws.
  */
-internal abstract class BaseCameraCaptureFragment : Fragment(),
+abstract class BaseCameraCaptureFragment : Fragment(),
     ICameraControl {
 
     lateinit var fotoapparat: Fotoapparat
@@ -66,7 +66,7 @@ internal abstract class BaseCameraCaptureFragment : Fragment(),
     abstract val camera: CameraView
     abstract val focusView: FocusView
     abstract val gridLines: GridLinesLayout?
-    abstract val imageSaveFileName: String
+    abstract fun getImageSaveFileName(): String
 
     open fun onFrameReceived(frame: Frame) {
 
@@ -187,14 +187,13 @@ internal abstract class BaseCameraCaptureFragment : Fragment(),
         focusView.startAutoFocus()
     }
 
-    override fun getCurrentFlashMode(): Flash {
-        return currentFlash;
-    }
+    override val currentFlashMode: Flash
+        get() = currentFlash
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         preferences = context?.let { PreferenceProvider.getInstance(it) }
-        if (MobScannerSDK.isInitialized()) {
+        if (MobScannerSDK.isInitialized) {
             // The processor is set on the shared Camera object's configuration, so every fragment
             // using that lens sees it. onStop clears it.
             cameraPosition.configuration.frameProcessor = {
@@ -282,8 +281,8 @@ internal abstract class BaseCameraCaptureFragment : Fragment(),
     }
 
     class PhotoCapturedHandler(
-        private val fragment: BaseCameraCaptureFragment,
-        private val listener: ICameraControlListener
+        val fragment: BaseCameraCaptureFragment,
+        val listener: ICameraControlListener
 
     ) : (BitmapPhoto?) -> Unit {
 
@@ -299,7 +298,7 @@ internal abstract class BaseCameraCaptureFragment : Fragment(),
                     "New photo captured. Bitmap length: ${it.bitmap.byteCount}"
                 )
                 fragment.fotoapparat.stop()
-                fragment.lifecycleScope.launch(Dispatchers.Default, block = PhotoProcessingTask(fragment, listener, it))
+                fragment.lifecycleScope.launch(Dispatchers.Default) { PhotoProcessingTask(it, this@PhotoCapturedHandler, it).execute() }
             } ?: listener.showProgress(false)
         }
     }

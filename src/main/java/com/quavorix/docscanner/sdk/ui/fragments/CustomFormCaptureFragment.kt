@@ -162,7 +162,7 @@ class CustomFormCaptureFragment(val aspectRatio: Double) : BaseCameraCaptureFrag
     override fun getImageSaveFileName(): String {
         val timeStamp = simpleDateFormat?.format(System.currentTimeMillis())
 
-        (context ?: captureListener?.uiContext)?.let {
+        (context ?: captureListener?.getUiContext())?.let {
             val tempFolder = Utils.getTempFolder(it)
             if (!tempFolder.exists())
                 tempFolder.mkdirs()

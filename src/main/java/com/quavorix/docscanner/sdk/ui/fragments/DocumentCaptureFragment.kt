@@ -53,7 +53,7 @@ class DocumentCaptureFragment : BaseCameraCaptureFragment() {
         // context and the listener or its uiContext is null.
         var timeStamp = simpleDateFormat!!.format(System.currentTimeMillis())
 
-        val tempFolder = Utils.getTempFolder(context ?: captureListener!!.uiContext!!)
+        val tempFolder = Utils.getTempFolder(context ?: captureListener!!.getUiContext())
         if (!tempFolder.exists())
             tempFolder.mkdirs()
 

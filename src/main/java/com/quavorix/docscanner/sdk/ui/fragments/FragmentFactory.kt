@@ -8,8 +8,8 @@ class FragmentFactory {
         fun getCameraControl(docScanTypes: DocScanTypes, optionalValue: Any? = null): ICameraControl {
             return when (docScanTypes) {
 
-                DocScanTypes.SCAN_FORM -> {
-                    // SCAN_FORM requires optionalValue to be a Double; null or any other type
+                DocScanTypes.Document_FORM -> {
+                    // Document_FORM requires optionalValue to be a Double; null or any other type
                     // makes this cast throw.
                     CustomFormCaptureFragment.newInstance(optionalValue as Double)
                 }

@@ -1,10 +1,9 @@
-package com.quavorix.docscanner.sdk.v1
+package com.quavorix.docscanner.sdk
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.util.Log
 import androidx.annotation.StyleRes
-import com.quavorix.docscanner.sdk.R
 import com.quavorix.docscanner.sdk.helpers.PreferenceProvider
 import com.quavorix.docscanner.sdk.interfaces.ISdkInitCallback
 import java.io.IOException
@@ -14,14 +13,16 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class SDKInitializer {
+class MobScannerSDK {
 
     companion object{
         @StyleRes
+        @JvmStatic
         var theme:Int = 0
         /**
          * Only init sets this, and only ever to true.
          */
+        @JvmStatic
         var isInitialized: Boolean = false
             private set
         private var apiKeyName = ""
@@ -31,6 +32,7 @@ class SDKInitializer {
         private var verifiedKey=""
         private var bundleKey = ""
         private var expiryKey = ""
+        @JvmStatic
         fun init(apiKey: String, uuid: String, applicationContext: Context, initCallback: ISdkInitCallback
         ){
             val applicationInfo: ApplicationInfo = applicationContext.applicationInfo
