@@ -99,7 +99,6 @@ public class MobScannerFragmentCreator implements LifecycleObserver, IMobScanner
                     outDir = Utils.Companion.getRootDir(builder.activity) + "/" + builder.activity.getString(R.string.new_doc) + "-" + sdf.format(System.currentTimeMillis());
                 }
                 String fileName = Utils.Companion.saveImage(croppedImage, builder.activity.getApplicationContext(), outDir);
-                croppedImage.recycle();
                 Bundle bundle = new Bundle();
                 bundle.putString("image_file", fileName);
                 bundle.putString("dir_name", outDir);
@@ -117,6 +116,7 @@ public class MobScannerFragmentCreator implements LifecycleObserver, IMobScanner
 
                 if (cropResultListener != null)
                     cropResultListener.onCroppedImageReady(croppedImage);
+                croppedImage.recycle();
             }
         });
     }
@@ -126,6 +126,7 @@ public class MobScannerFragmentCreator implements LifecycleObserver, IMobScanner
         Bundle bundle = new Bundle();
         // build guarantees a non-empty list, so index 0 exists on first call.
         bundle.putString("image_file", builder.inputFiles.get(currentIndex));
+        Utils.Companion.getWidowHeightWidth(bundle, builder.activity);
         imageEditFragment = ImageEditFragment.newInstance();
         imageEditFragment.setArguments(bundle);
         String tag = ImageEditFragment.class.getName();
