@@ -26,14 +26,15 @@ object ImageUtils {
     }
 
     /**
-     * Gives a 3-channel BGR Mat, the layout OpenCV's own functions expect.
+     * Gives a 4-channel BGRA Mat: the BGR order OpenCV's functions expect, with the four channels of
+     * org.opencv.android.Utils.bitmapToMat that CustomizedFormDetector relies on.
      */
     @JvmStatic
     fun bitmapToMat(bitmap: Bitmap): Mat {
         OpenCvHelper.load()
         val mat = Mat()
         Utils.bitmapToMat(bitmap, mat)
-        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2BGR)
+        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2BGRA)
         return mat
     }
 
