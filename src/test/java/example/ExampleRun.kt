@@ -1,5 +1,6 @@
 package example
 
+import com.quavorix.docscanner.sdk.TestSdk.waitFor
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -49,15 +50,6 @@ class ExampleRun {
         } catch (e: Throwable) {
             println("error: ${e.message}" + (ShadowToast.getTextOfLatestToast()?.let { " (SDK says: $it)" } ?: ""))
             throw e
-        }
-    }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
         }
     }
 }

@@ -16,7 +16,7 @@ import com.quavorix.docscanner.sdk.CameraScreen.capture
 import com.quavorix.docscanner.sdk.CameraScreen.files
 import com.quavorix.docscanner.sdk.CameraScreen.openCamera
 import com.quavorix.docscanner.sdk.CameraScreen.picture
-import com.quavorix.docscanner.sdk.CameraScreen.waitUntil
+import com.quavorix.docscanner.sdk.TestSdk.waitFor
 import com.quavorix.docscanner.sdk.config.CameraConfig
 import com.quavorix.docscanner.sdk.helpers.Utils
 import com.quavorix.docscanner.sdk.ui.activity.CameraControlActivity
@@ -41,15 +41,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Drives the camera screen as a host app would. */
 object CameraScreen {
-    fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     fun openCamera(config: CameraConfig): CameraControlActivity {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         InputImagePicker.fromCamera(host, 7, config)
@@ -64,7 +55,7 @@ object CameraScreen {
     fun capture(cam: CameraControlActivity, pic: Bitmap, done: () -> Boolean) {
         Device.selectedCamera.picture = pic
         cam.findViewById<ImageView>(R.id.capture).performClick()
-        waitUntil(done)
+        waitFor("capture", done)
     }
 
     fun files(cam: Activity): ArrayList<String> = shadowOf(cam).resultIntent.getStringArrayListExtra("files")!!
@@ -117,7 +108,7 @@ class CameraCaptureTest {
         cam.onBackPressed()
         assertFalse(cam.isFinishing)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { cam.isFinishing }
+        waitFor("finish") { cam.isFinishing }
         assertFalse(temp.exists())
     }
 

@@ -9,7 +9,7 @@ import com.quavorix.docscanner.sdk.CameraScreen.capture
 import com.quavorix.docscanner.sdk.CameraScreen.files
 import com.quavorix.docscanner.sdk.CameraScreen.openCamera
 import com.quavorix.docscanner.sdk.CameraScreen.picture
-import com.quavorix.docscanner.sdk.CameraScreen.waitUntil
+import com.quavorix.docscanner.sdk.TestSdk.waitFor
 import com.quavorix.docscanner.sdk.config.CameraConfig
 import com.quavorix.docscanner.sdk.enums.FilterType
 import com.quavorix.docscanner.sdk.enums.FormLogoPosition
@@ -56,7 +56,7 @@ class CustomFormCaptureTest {
         val rect = cam.findViewById<View>(R.id.rectangle)
         val focus = cam.findViewById<View>(R.id.focusView)
         Device.selectedCamera.pushFrame(ByteArray(64))
-        waitUntil { rect.visibility == View.VISIBLE && rect.width > 0 }
+        waitFor("rectangle") { rect.visibility == View.VISIBLE && rect.width > 0 }
         assertEquals(focus.height - 20, rect.height)
         assertEquals(((focus.height - 20) / 1.5).toInt(), rect.width)
 

@@ -34,7 +34,7 @@ import com.quavorix.docscanner.sdk.EditScreen.filterScreen
 import com.quavorix.docscanner.sdk.EditScreen.polygonShown
 import com.quavorix.docscanner.sdk.EditScreen.share
 import com.quavorix.docscanner.sdk.EditScreen.startEdit
-import com.quavorix.docscanner.sdk.EditScreen.waitFor
+import com.quavorix.docscanner.sdk.TestSdk.waitFor
 import java.io.File
 
 /** Issue 11: the edit flow for a custom form (Builder.enableCustomFormScanner). */

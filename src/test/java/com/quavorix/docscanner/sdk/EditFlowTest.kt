@@ -37,20 +37,11 @@ import com.quavorix.docscanner.sdk.EditScreen.filterScreen
 import com.quavorix.docscanner.sdk.EditScreen.polygonShown
 import com.quavorix.docscanner.sdk.EditScreen.share
 import com.quavorix.docscanner.sdk.EditScreen.startEdit
-import com.quavorix.docscanner.sdk.EditScreen.waitFor
+import com.quavorix.docscanner.sdk.TestSdk.waitFor
 import java.io.File
 
 /** Drives the SDK's edit screens as a host app and a user would (shared with CustomFormEditTest). */
 object EditScreen {
-    fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Starts the edit flow as a host app would and returns the started ImageEditActivity. */
     fun startEdit(files: List<String>, dir: File, listener: IDocumentReadyListener, form: ICustomFormScanner? = null): ImageEditActivity {
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()

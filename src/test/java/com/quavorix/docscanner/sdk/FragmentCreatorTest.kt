@@ -1,5 +1,6 @@
 package com.quavorix.docscanner.sdk
 
+import com.quavorix.docscanner.sdk.TestSdk.waitFor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -50,16 +51,6 @@ class FragmentCreatorTest {
         val file = File(app.cacheDir, name)
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         return file.path
-    }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
     }
 
     @Test
