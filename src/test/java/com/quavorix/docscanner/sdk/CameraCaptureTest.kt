@@ -12,6 +12,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.quavorix.docscanner.sdk.CameraScreen.assertColor
+import com.quavorix.docscanner.sdk.CameraScreen.cameraController
 import com.quavorix.docscanner.sdk.CameraScreen.capture
 import com.quavorix.docscanner.sdk.CameraScreen.files
 import com.quavorix.docscanner.sdk.CameraScreen.openCamera
@@ -36,17 +37,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /** Drives the camera screen as a host app would. */
 object CameraScreen {
-    fun openCamera(config: CameraConfig): CameraControlActivity {
+    fun openCamera(config: CameraConfig): CameraControlActivity = cameraController(config).get()
+
+    fun cameraController(config: CameraConfig): ActivityController<CameraControlActivity> {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         InputImagePicker.fromCamera(host, 7, config)
         val intent = shadowOf(host).nextStartedActivityForResult
         assertEquals(7, intent.requestCode)
-        return Robolectric.buildActivity(CameraControlActivity::class.java, intent.intent).setup().get()
+        return Robolectric.buildActivity(CameraControlActivity::class.java, intent.intent).setup()
     }
 
     fun picture(w: Int, h: Int, color: Int): Bitmap =
@@ -54,7 +58,7 @@ object CameraScreen {
 
     fun capture(cam: CameraControlActivity, pic: Bitmap, done: () -> Boolean) {
         Device.selectedCamera.picture = pic
-        cam.findViewById<ImageView>(R.id.capture).performClick()
+        shadowOf(cam.findViewById<ImageView>(R.id.capture)).checkedPerformClick()
         waitFor("capture", done)
     }
 
@@ -137,15 +141,25 @@ class CameraCaptureTest {
     }
 
     @Test
-    fun capturePreviewOkAddsThePage() {
-        val cam = openCamera(CameraConfig().apply { setShowCapturePreview(true) })
-        capture(cam, picture(40, 30, Color.RED)) { shadowOf(cam).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(cam).nextStartedActivityForResult.intent
-        val preview = Robolectric.buildActivity(CapturePreviewActivity::class.java, request).setup().get()
-        preview.findViewById<Button>(R.id.ok).performClick()
-        shadowOf(cam).receiveResult(request, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+    fun capturePreviewRetryThenOkGivesOnePage() {
+        val camera = cameraController(CameraConfig().apply { setShowCapturePreview(true) })
+        val cam = camera.get()
+        // The preview covers the camera screen, which stops and starts again as on a device.
+        fun captureAndPress(button: Int): String {
+            capture(cam, picture(40, 30, Color.RED)) { shadowOf(cam).peekNextStartedActivityForResult() != null }
+            val request = shadowOf(cam).nextStartedActivityForResult.intent
+            camera.pause().stop()
+            val preview = Robolectric.buildActivity(CapturePreviewActivity::class.java, request).setup().get()
+            preview.findViewById<Button>(button).performClick()
+            camera.restart()
+            shadowOf(cam).receiveResult(request, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+            camera.resume()
+            return request.getStringExtra("output")!!
+        }
+        assertFalse(File(captureAndPress(R.id.retry)).exists())
+        val kept = captureAndPress(R.id.ok)
         cam.findViewById<ImageView>(R.id.nxtImg).performClick()
-        assertEquals(listOf(request.getStringExtra("output")), files(cam))
-        assertTrue(File(files(cam)[0]).exists())
+        assertEquals(listOf(kept), files(cam))
+        assertTrue(File(kept).exists())
     }
 }

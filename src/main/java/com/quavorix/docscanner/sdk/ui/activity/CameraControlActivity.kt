@@ -193,8 +193,8 @@ class CameraControlActivity : BaseActivity(), View.OnClickListener, ICameraContr
                 cameraControl?.capturePicture(
                     this
                 )
-                // Capture stays disabled until onImageCaptured re-enables it, so taps during a
-                // capture don't start another.
+                // Capture stays disabled until the capture ends and showProgress(false) re-enables
+                // it, so taps during a capture don't start another.
                 v!!.isEnabled = false
             }
             // Single selection is used only for Document_SINGLE.
@@ -268,6 +268,8 @@ class CameraControlActivity : BaseActivity(), View.OnClickListener, ICameraContr
     }
 
     override fun showProgress(show: Boolean) {
+        // Every capture ends with showProgress(false), with or without a page.
+        captureImageView.isEnabled = !show
 
         if (show) {
             cameraProgressBar.visibility = View.VISIBLE
