@@ -19,15 +19,15 @@ class CapabilitiesCallback(
             // supported list.
             fragment.updateFlashMode(fragment.loadFlashMode())
 
-            // Pinch zoom is only wired up when the camera supports variable zoom
+            // Pinch zoom is only wired up when it is enabled and the camera supports variable zoom
             val variableZoom = capabilities.zoom as? Zoom.VariableZoom
-            if (variableZoom != null) {
+            if (variableZoom != null && fragment.cameraConfig?.isEnableZoom == true) {
                 fragment.cameraZoom = variableZoom
                 fragment.focusView.setScaleListener { fragment.scaleZoom(it) }
                 fragment.focusView.setPtrListener { fragment.pointerChanged(it) }
             } else {
                 // Listeners are cleared so scale and pointer events do nothing without variable
-                // zoom.
+                // zoom or with zoom disabled.
                 fragment.focusView.setScaleListener(null)
                 fragment.focusView.setPtrListener(null)
             }

@@ -138,6 +138,10 @@ class CameraCaptureTest {
         assertFalse(popup.isShowing)
         val icon = cam.findViewById<ImageView>(R.id.flash).drawable
         assertEquals(R.drawable.ic_flashlight, shadowOf(icon).createdFromResId)
+        // with zoom off the camera still takes the configured flash mode
+        Device.selectedCamera.flash = Flash.Off
+        openCamera(CameraConfig().apply { setEnableZoom(false) })
+        assertEquals(Flash.Auto, Device.selectedCamera.flash)
     }
 
     @Test

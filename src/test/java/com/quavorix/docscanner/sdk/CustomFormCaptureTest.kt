@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import com.quavorix.docscanner.sdk.CameraScreen.assertColor
+import com.quavorix.docscanner.sdk.CameraScreen.cameraController
 import com.quavorix.docscanner.sdk.CameraScreen.capture
 import com.quavorix.docscanner.sdk.CameraScreen.files
 import com.quavorix.docscanner.sdk.CameraScreen.openCamera
@@ -50,7 +51,9 @@ class CustomFormCaptureTest {
 
     @Test
     fun formCaptureIsCroppedToTheRectangleOnBlack() {
-        val cam = openCamera(formConfig)
+        // the app goes to the background and back before the first frame
+        val camera = cameraController(formConfig).pause().stop().restart().start().resume()
+        val cam = camera.get()
         assertTrue(cam.supportFragmentManager.fragments.single() is CustomFormCaptureFragment)
         assertEquals(View.GONE, cam.findViewById<View>(R.id.gallery).visibility)
         val rect = cam.findViewById<View>(R.id.rectangle)
@@ -70,6 +73,12 @@ class CustomFormCaptureTest {
         assertColor(Color.BLACK, page.getPixel(rect.left - 5, cy))
         assertColor(Color.BLACK, page.getPixel(rect.right + 5, cy))
         assertColor(Color.BLACK, page.getPixel(rect.left + 5, rect.top - 5))
+    }
+
+    @Test
+    fun aRecreatedFormCameraKeepsTheFormRatio() {
+        val cam = cameraController(formConfig).recreate().get()
+        assertEquals(1.5, (cam.supportFragmentManager.fragments.first() as CustomFormCaptureFragment).aspectRatio, 0.0)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.os.Looper
@@ -17,6 +18,7 @@ import com.quavorix.docscanner.sdk.helpers.FileReadyObserver
 import com.quavorix.docscanner.sdk.interfaces.ICustomFormScanner
 import com.quavorix.docscanner.sdk.interfaces.IDocumentReadyListener
 import com.quavorix.docscanner.sdk.interfaces.MaxMin
+import com.quavorix.docscanner.sdk.libraries.CustomizedFormDetector
 import com.quavorix.docscanner.sdk.libraries.PolygonView
 import com.quavorix.docscanner.sdk.model.AlertDialogOptions
 import com.quavorix.docscanner.sdk.model.CustomScanValidationOption
@@ -130,5 +132,41 @@ class CustomFormEditTest {
             assertEquals(listOf<Byte>(74, 70, 73, 70, 0), head.subList(0, 5)) // "JFIF\0"
             assertEquals(listOf<Byte>(1, 0, 150.toByte(), 0, 150.toByte()), head.subList(7, 12))
         }
+    }
+
+    /** Dark markers of radius 20 at [centres] on a light 720 x 900 page. */
+    private fun marks(vararg centres: Pair<Int, Int>): Bitmap {
+        val bmp = Bitmap.createBitmap(720, 900, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        canvas.drawColor(Color.rgb(235, 235, 235))
+        val ink = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK }
+        for ((x, y) in centres) canvas.drawCircle(x.toFloat(), y.toFloat(), 20f, ink)
+        return bmp
+    }
+
+    private fun assertCorners(expected: List<Pair<Int, Int>>, corners: Map<Int, PointF>) = expected.forEachIndexed { i, (x, y) ->
+        assertEquals("x of $i", x.toFloat(), corners[i]!!.x, 4f)
+        assertEquals("y of $i", y.toFloat(), corners[i]!!.y, 4f)
+    }
+
+    @Test
+    fun aSkewedFormKeepsItsFittingSideAndRebuildsTheOppositeCorner() {
+        // the left edge over the top edge fits 1.414, so the bottom-right corner is rebuilt (50 px out)
+        val left = CustomizedFormDetector.detectForm(marks(100 to 100, 500 to 100, 100 to 666, 300 to 700), 1.414)
+        assertCorners(listOf(100 to 100, 500 to 100, 100 to 666, 550 to 666), left!!.first)
+        // the right edge over the bottom edge fits, so the top-left corner is rebuilt
+        val right = CustomizedFormDetector.detectForm(marks(350 to 200, 600 to 100, 600 to 766, 130 to 766), 1.414)
+        assertCorners(listOf(80 to 100, 600 to 100, 130 to 766, 600 to 766), right!!.first)
+        // a marker cut by the page's edge is sampled inside the page
+        CustomizedFormDetector.detectForm(marks(6 to 450, 100 to 100, 500 to 100, 100 to 800, 500 to 800), 1.414)
+    }
+
+    @Test
+    fun completeQuadBuildsTheCornerOppositeTheRightAngle() {
+        // the right angle at the first point, then at the last
+        val first = CustomizedFormDetector.completeQuad(mutableListOf(PointF(100f, 100f), PointF(100f, 666f), PointF(500f, 100f)))
+        assertEquals(PointF(550f, 666f), first)
+        val last = CustomizedFormDetector.completeQuad(mutableListOf(PointF(500f, 100f), PointF(100f, 666f), PointF(100f, 100f)))
+        assertEquals(PointF(550f, 666f), last)
     }
 }

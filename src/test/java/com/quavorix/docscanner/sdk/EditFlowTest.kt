@@ -7,16 +7,20 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.quavorix.docscanner.sdk.enums.FilterType
 import com.quavorix.docscanner.sdk.exception.SdkNotInitializedException
 import com.quavorix.docscanner.sdk.helpers.FileReadyObserver
+import com.quavorix.docscanner.sdk.helpers.Utils
 import com.quavorix.docscanner.sdk.interfaces.ICustomFormScanner
 import com.quavorix.docscanner.sdk.interfaces.IDocumentReadyListener
+import com.quavorix.docscanner.sdk.libraries.OpenCvHelper
 import com.quavorix.docscanner.sdk.ui.ImageFilterFragment
 import com.quavorix.docscanner.sdk.ui.activity.ImageEditActivity
 import com.quavorix.docscanner.sdk.ui.adapter.ImagePreviewAdapter
@@ -31,8 +35,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import com.quavorix.docscanner.sdk.EditScreen.editController
 import com.quavorix.docscanner.sdk.EditScreen.filterScreen
 import com.quavorix.docscanner.sdk.EditScreen.polygonShown
 import com.quavorix.docscanner.sdk.EditScreen.share
@@ -43,12 +49,15 @@ import java.io.File
 /** Drives the SDK's edit screens as a host app and a user would (shared with CustomFormEditTest). */
 object EditScreen {
     /** Starts the edit flow as a host app would and returns the started ImageEditActivity. */
-    fun startEdit(files: List<String>, dir: File, listener: IDocumentReadyListener, form: ICustomFormScanner? = null): ImageEditActivity {
+    fun startEdit(files: List<String>, dir: File, listener: IDocumentReadyListener, form: ICustomFormScanner? = null): ImageEditActivity =
+        editController(files, dir, listener, form).get()
+
+    fun editController(files: List<String>, dir: File, listener: IDocumentReadyListener, form: ICustomFormScanner? = null): ActivityController<ImageEditActivity> {
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val builder = MobScannerActivityCreator.Builder().with(host).setInputFiles(ArrayList(files)).setOutputDirectory(dir.path)
         if (form != null) builder.enableCustomFormScanner(form)
         builder.observeForFinalDocument(host, listener).build().create()
-        return Robolectric.buildActivity(ImageEditActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(ImageEditActivity::class.java, shadowOf(host).nextStartedActivity).setup()
     }
 
     fun polygonShown(activity: ImageEditActivity) =
@@ -135,6 +144,50 @@ class EditFlowTest {
         assertTrue("mid grey kept by the default filter", share(pages[0], 80, 180) > 0.03)
         assertTrue("B&W1 leaves only black and white", share(pages[1], 60, 195) < 0.01)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aRecreatedEditScreenGoesOnFromItsPage() {
+        val page = Rect(100, 150, 500, 650)
+        val controller = editController(listOf(input("r1.jpg", 600, 800, page), input("r2.jpg", 600, 800, page)), File(app.filesDir, "r"), listener)
+        for (i in 0..1) {
+            // the device is turned while the second page is shown
+            if (i == 1) controller.recreate()
+            val activity = controller.get()
+            waitFor("edge detection") { polygonShown(activity) }
+            activity.findViewById<View>(R.id.fabDone).performClick()
+            waitFor("filter screen") { filterScreen(activity)?.view != null }
+            filterScreen(activity)!!.requireView().findViewById<View>(R.id.imgSave).performClick()
+            if (i == 0) waitFor("next page") { filterScreen(activity) == null }
+        }
+        waitFor("document") { ready != null }
+        assertEquals(2, ready!!.size)
+    }
+
+    @Test
+    fun theLastChosenFilterIsTheOneShown() {
+        val activity = startEdit(listOf(input("f.jpg", 600, 800, Rect(100, 150, 500, 650))), File(app.filesDir, "f"), listener)
+        waitFor("edge detection") { polygonShown(activity) }
+        activity.findViewById<View>(R.id.fabDone).performClick()
+        waitFor("default filter") { filterScreen(activity)?.view?.findViewById<View>(R.id.progressBar)?.visibility == View.GONE }
+        val filters = filterScreen(activity)!!
+        // a slow filter, then at once one that takes no time
+        filters.onPreviewTemplateClicked(FilterType.BW1, 4)
+        filters.onPreviewTemplateClicked(FilterType.NONE, 0)
+        Thread.sleep(2000)
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = filters.requireView().findViewById<ImageView>(R.id.imageView).drawable as BitmapDrawable
+        assertTrue("mid grey kept without a filter", share(shown.bitmap, 80, 180) > 0.03)
+    }
+
+    @Test
+    fun aTurnedPageIsWarpedAndAnImportedOneCanBeDrawnOn() {
+        val bmp = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
+        // a diamond: one corner above the centre, one below and two level with it
+        val page = OpenCvHelper.getScannedBitmap(bmp, 200f, 50f, 350f, 200f, 200f, 350f, 50f, 200f)
+        assertEquals(212, page.width)
+        assertEquals(212, page.height)
+        assertTrue(Utils.convertToMutable(bmp, app).isMutable)
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.quavorix.docscanner.sdk.v1.MobScannerFragmentCreator
 import java.io.File
 import java.security.InvalidParameterException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
@@ -72,13 +73,18 @@ class FragmentCreatorTest {
             .setInputFiles(arrayListOf(page("a.jpg"), page("b.jpg"))).setOutputDirectory(outDir).addCallback(callback)
         val creator = builder.build() as MobScannerFragmentCreator
         creator.createImageCropFragment()
-        var crops = 0
+        waitFor("page 0") { creator.imageEditFragment.polygonView.visibility == View.VISIBLE }
+        // the host takes the edit screen's view away and brings it back
+        host.supportFragmentManager.beginTransaction().detach(creator.imageEditFragment).commitNow()
+        host.supportFragmentManager.beginTransaction().attach(creator.imageEditFragment).commitNow()
+        val crops = mutableListOf<Bitmap>()
         for (i in 0..1) {
             waitFor("page $i") { creator.imageEditFragment.polygonView.visibility == View.VISIBLE }
             creator.cropImage(object : ICroppedImageReadyListener {
-                override fun onCroppedImageReady(bitmap: Bitmap?) { if (bitmap != null && !bitmap.isRecycled) crops++ }
+                override fun onCroppedImageReady(bitmap: Bitmap?) { if (bitmap != null) crops += bitmap }
             })
-            waitFor("filter screen $i") { crops == i + 1 && host.supportFragmentManager.findFragmentByTag(ImageFilterFragment::class.java.name) != null }
+            waitFor("filter screen $i") { crops.size == i + 1 && host.supportFragmentManager.findFragmentByTag(ImageFilterFragment::class.java.name) != null }
+            assertFalse("the listener keeps its crop", crops[i].isRecycled)
             shadowOf(Looper.getMainLooper()).idle()
             val filter = host.supportFragmentManager.findFragmentByTag(ImageFilterFragment::class.java.name)!!
             filter.requireView().findViewById<View>(R.id.imgSave).performClick()

@@ -83,10 +83,7 @@ class Utils {
                     imageData[17] = (dpiValue and 0x00ff).toByte()
                 }
                 //write the bytes in file
-                val fos = FileOutputStream(file)
-                fos.write(imageData)
-                fos.close()
-                fos.flush()
+                FileOutputStream(file).use { fos -> fos.write(imageData) }
 
             } catch (e: Exception) {
                 // Any failure during compress or write is logged and reported as null.
@@ -129,12 +126,8 @@ class Utils {
             try {
                 val bitmapOutputImageByte = ByteArrayOutputStream()
                 finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bitmapOutputImageByte)
-                val out = FileOutputStream(file)
                 val imageData: ByteArray = bitmapOutputImageByte.toByteArray()
-                out.write(imageData)
-                out.close()
-
-                out.flush()
+                FileOutputStream(file).use { out -> out.write(imageData) }
 
                 return file.absolutePath
             } catch (e: Exception) {
@@ -304,8 +297,8 @@ class Utils {
         }
 
         /**
-         * Round-trips the bitmap through a quality-100 JPEG file and returns the decoded copy. On
-         * a file error the input bitmap is returned as it was.
+         * Round-trips the bitmap through a quality-100 JPEG file and returns the decoded, mutable
+         * copy. On a file error the input bitmap is returned as it was.
          */
         fun convertToMutable(imgIn: Bitmap, context: Context): Bitmap {
 
@@ -319,14 +312,11 @@ class Utils {
 
                 val bitmapOutputImageByte = ByteArrayOutputStream()
                 imgIn.compress(Bitmap.CompressFormat.JPEG, 100, bitmapOutputImageByte)
-                val out = FileOutputStream(file)
                 val imageData: ByteArray = bitmapOutputImageByte.toByteArray()
-                out.write(imageData)
-                out.close()
-                out.flush()
+                FileOutputStream(file).use { out -> out.write(imageData) }
 
-                //load it back from temporary
-                imgIn = BitmapFactory.decodeFile(file.absolutePath)
+                //load it back from temporary, as a bitmap that can be drawn on
+                imgIn = BitmapFactory.decodeFile(file.absolutePath, BitmapFactory.Options().apply { inMutable = true })
 
                 //delete the temp file
                 file.delete()

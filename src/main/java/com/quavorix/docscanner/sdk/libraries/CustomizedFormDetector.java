@@ -80,10 +80,10 @@ public class CustomizedFormDetector {
             PointF center = new PointF(Math.round(arr[0]), Math.round(arr[1]));
             int radius = (int)Math.round(arr[2]);
             // The sample is a square of side radius around the centre, e.g. centre (100,80) and
-            // radius 20 give Rect(90,70,20,20).
-            float roll_x = (center.x-radius/2);
-            float roll_y = (center.y-radius/2);
-            Mat rotated = m.submat(new Rect((int)roll_x, (int)roll_y, radius, radius));
+            // radius 20 give Rect(90,70,20,20). Near a border it is cut to the part inside the image.
+            float roll_x = Math.max(0, center.x-radius/2);
+            float roll_y = Math.max(0, center.y-radius/2);
+            Mat rotated = m.submat(new Rect((int)roll_x, (int)roll_y, Math.min(radius, m.cols()-(int)roll_x), Math.min(radius, m.rows()-(int)roll_y)));
             Scalar selectedColor =  null;
             try {
                 Imgproc.cvtColor(rotated, rotated, Imgproc.COLOR_BGR2BGRA, 3);
@@ -239,8 +239,9 @@ public class CustomizedFormDetector {
                 newPoints.add(valid_points.get(1));
                 newPoints.add(valid_points.get(3));
                 // completeQuad appends the new corner to newPoints, so the list ends with four
-                // points.
+                // points; the rebuilt bottom-right is moved between top-right and bottom-left.
                 completeQuad(newPoints);
+                newPoints.add(2, newPoints.remove(3));
                 Log.d("CustomizedFormDetector", "Test valid points a4 " + Arrays.toString(newPoints.toArray()));
                 valid_points.clear();
                 valid_points = newPoints;
@@ -251,6 +252,8 @@ public class CustomizedFormDetector {
                 newPoints.add(valid_points.get(2));
                 newPoints.add(valid_points.get(3));
                 completeQuad(newPoints);
+                // The rebuilt corner is the top-left, so it goes first.
+                newPoints.add(0, newPoints.remove(3));
                 Log.d("CustomizedFormDetector", "Test valid points " + Arrays.toString(newPoints.toArray()));
                 valid_points.clear();
                 valid_points = newPoints;
@@ -302,11 +305,12 @@ public class CustomizedFormDetector {
         if ((angl1 > 80) && (angl1 < 95))
         {
             // The corner is built axis-aligned from one point's x and another's y. If that fails
-            // isRectangle, the other pairing is tried.
+            // isRectangle, with the right-angle corner between its two neighbours, the other
+            // pairing is tried.
             tmp.x =  points.get(2).x;
             tmp.y = points.get(1).y;
             points.add(tmp);
-            if(!isRectangle(points))
+            if(!isRectangle(Arrays.asList(points.get(1), points.get(0), points.get(2), tmp)))
             {
                 tmp.x =  points.get(1).x;
                 tmp.y = points.get(2).y;
@@ -335,7 +339,7 @@ public class CustomizedFormDetector {
                 tmp.x = points.get(0).x;
                 tmp.y = points.get(1).y;
                 points.add(tmp);
-                if(!isRectangle(points))
+                if(!isRectangle(Arrays.asList(points.get(0), points.get(2), points.get(1), tmp)))
                 {
                     tmp.x = points.get(1).x;
                     tmp.y = points.get(0).y;

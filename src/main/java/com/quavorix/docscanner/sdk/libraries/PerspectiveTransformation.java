@@ -1,6 +1,7 @@
 package com.quavorix.docscanner.sdk.libraries;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.opencv.core.Mat;
@@ -16,26 +17,17 @@ public class PerspectiveTransformation {
      * average of opposite sides.
      */
     public Mat transform(Mat image, MatOfPoint2f corners) {
-        double totalX = 0;
-        double totalY = 0;
-        List<Point> points = corners.toList();
-        int pointCount = points.size();
-        for (Point point : points) {
-            totalX += point.x;
-            totalY += point.y;
-        }
-        Point centroid = new Point(totalX / pointCount, totalY / pointCount);
         Point topLeft, topRight, bottomLeft, bottomRight;
 
-        // split the corners into those above and those below the centroid
+        // split the corners into the two highest and the two lowest, so that a strongly rotated
+        // quad, such as a diamond, still gives two of each
         List<Point> ps = corners.toList();
+        Collections.sort(ps, (a, b) -> Double.compare(a.y, b.y));
         ArrayList<Point> listPoint1 = new ArrayList<>();
         ArrayList<Point> listPoint2 = new ArrayList<>();
 
-        // There must be exactly two corners strictly above the centroid and two at or below it,
-        // otherwise get(1) throws. A strongly rotated quad, such as a diamond, breaks this.
         for(Point p : ps){
-            if(p.y < centroid.y){
+            if(listPoint1.size() < 2){
                 listPoint1.add(p);
             }else{
                 listPoint2.add(p);

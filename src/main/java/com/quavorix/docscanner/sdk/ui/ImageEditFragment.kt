@@ -184,6 +184,7 @@ class ImageEditFragment : Fragment() {
 
                 imgageLoaded = true
             } else {
+                hideProgressBar()
                 Toast.makeText(
                     requireContext(), requireContext().getString(R.string.error_import_msg),
                     Toast.LENGTH_SHORT
@@ -239,9 +240,12 @@ class ImageEditFragment : Fragment() {
 
         compositeDisposable.add(Observable.fromCallable {
             // Only the new angle is applied, because the stored bitmap already carries earlier
-            // rotations. Storing the result makes later crops use the rotated image.
-            bitmap = BitmapHelper.rotateBitmap(bitmap!!, angle)
-            val scaledBitmap = BitmapHelper.scaleBitmap(bitmap!!, width, height)
+            // rotations. Storing the result makes later crops use the rotated image. Quick taps
+            // run one after another, so no rotation is lost.
+            val scaledBitmap = synchronized(this) {
+                bitmap = BitmapHelper.rotateBitmap(bitmap!!, angle)
+                BitmapHelper.scaleBitmap(bitmap!!, width, height)
+            }
             return@fromCallable scaledBitmap
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
             initializeCropping(it)
@@ -342,8 +346,10 @@ class ImageEditFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // This frees the full-resolution bitmap and drops any pending decode, rotate or crop work.
+        // The container stays usable, since a view made again from the back stack decodes anew.
         bitmap?.recycle()
-        compositeDisposable.dispose()
+        bitmap = null
+        compositeDisposable.clear()
     }
 
     private fun initializeCropping(scaledBitmap: Bitmap) {

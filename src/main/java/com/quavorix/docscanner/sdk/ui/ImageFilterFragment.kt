@@ -33,7 +33,9 @@ import com.quavorix.docscanner.sdk.model.FilterPreview
 import com.quavorix.docscanner.sdk.ui.adapter.ImagePreviewAdapter
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 
 /**
@@ -77,6 +79,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
         )
 
     private var filterList : RecyclerView? = null
+    private var filterJob: Job? = null
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
@@ -177,7 +180,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
         originalBitmap = BitmapHelper.scaleBitmap(bitmap, desiredWidth, desiredHeight)
         imageLoaded = true
 
-        lifecycleScope.launch (Dispatchers.IO, CoroutineStart.DEFAULT) { FilterPreloadLambda(this@ImageFilterFragment)() }
+        viewLifecycleOwner.lifecycleScope.launch (Dispatchers.IO, CoroutineStart.DEFAULT) { FilterPreloadLambda(this@ImageFilterFragment)() }
 
         // Called after originalBitmap is assigned, because the filter job reads it.
         onPreviewTemplateClicked(defaultFilterType, defaultFilterType.ordinal)
@@ -232,13 +235,15 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
         // A new filter starts from neutral slider values.
         crntBrightness = 150f
         crntContrast = 100f
-        lifecycleScope.launch (Dispatchers.IO) {
+        // Only the newest filter may reach the screen, so the one still running is cancelled.
+        filterJob?.cancel()
+        filterJob = viewLifecycleOwner.lifecycleScope.launch (Dispatchers.IO) {
 
             // Requires originalBitmap to be set. onViewCreated assigns it before its first call
             // here.
             val tempBitmap = Utils.applyFilter(filterType, originalBitmap!!)
 
-            lifecycleScope.launch(Dispatchers.Main) {
+            withContext(Dispatchers.Main) {
                 tempBitmap?.let { imageView.setImageBitmap(tempBitmap) }
 
 
@@ -250,8 +255,8 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
 
 
     override fun onDestroyView() {
-        // Clears the shared image cache and recycles the working bitmap along with the view. Jobs
-        // still running may then meet a recycled bitmap.
+        // Clears the shared image cache and recycles the working bitmap along with the view. The
+        // filter jobs run in the view's scope, which is cancelled before this.
         ImagesCache.getInstance().clearCache()
 
         originalBitmap?.recycle()
@@ -286,7 +291,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
             R.id.imgSave ->{
                 if (imageLoaded){
                     showProgressBar()
-                    lifecycleScope.launch (Dispatchers.IO, CoroutineStart.DEFAULT) { ApplyFilterLambda(this@ImageFilterFragment)() }
+                    viewLifecycleOwner.lifecycleScope.launch (Dispatchers.IO, CoroutineStart.DEFAULT) { ApplyFilterLambda(this@ImageFilterFragment)() }
                 }
             }
 
@@ -343,7 +348,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
 
                     onPreviewTemplateClicked(previewAdapter!!.selectedPreviewFilter,2)
 
-                    lifecycleScope.launch (Dispatchers.IO, CoroutineStart.DEFAULT) { FilterPreloadLambda(this@ImageFilterFragment)() }
+                    viewLifecycleOwner.lifecycleScope.launch (Dispatchers.IO, CoroutineStart.DEFAULT) { FilterPreloadLambda(this@ImageFilterFragment)() }
 
                 }
 

@@ -70,13 +70,12 @@ public class MobScannerActivityCreator {
                     }
 
                     // Default directory is the root dir plus the localised new_doc name and a
-                    // timestamp (day, short month, 2-digit year, 12-hour hour, minute). The
-                    // 12-hour hour has no AM/PM, so documents started in the same minute, or
-                    // twelve hours apart on the same day, get the same name. The month name
+                    // timestamp (day, short month, 2-digit year, 24-hour hour, minute), so
+                    // documents started in the same minute get the same name. The month name
                     // follows the default locale.
                     String outputDir = builder.outputDirectory;
                     if (outputDir == null) {
-                        SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yy-hh-mm", Locale.getDefault());
+                        SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yy-HH-mm", Locale.getDefault());
                         outputDir = Utils.Companion.getRootDir(builder.context) + "/"
                                 + builder.context.getString(R.string.new_doc) + " "
                                 + format.format(System.currentTimeMillis());

@@ -114,9 +114,11 @@ public class MobScannerFragmentCreator implements LifecycleObserver, IMobScanner
                         .addToBackStack(null)
                         .commit();
 
+                // A listener keeps the cropped bitmap; without one it is freed here.
                 if (cropResultListener != null)
                     cropResultListener.onCroppedImageReady(croppedImage);
-                croppedImage.recycle();
+                else
+                    croppedImage.recycle();
             }
         });
     }

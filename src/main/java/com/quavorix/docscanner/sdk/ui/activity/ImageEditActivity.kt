@@ -85,10 +85,15 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
 
 
         // A new fragment instance is created on every onCreate, but it is added to the container
-        // only when savedInstanceState is null.
+        // only when savedInstanceState is null. On recreation the restored one is used, and the
+        // run goes on from the saved page.
         imageEditFragment = ImageEditFragment.newInstance()
         val args = Bundle()
-        files = this.intent.getStringArrayListExtra("files")
+        files = savedInstanceState?.getStringArrayList("files") ?: this.intent.getStringArrayListExtra("files")
+        fileIndex = savedInstanceState?.getInt("fileIndex") ?: 0
+        processedFiles = savedInstanceState?.getSerializable("processedFiles") as ArrayList<File>?
+        currentFragment = savedInstanceState?.getSerializable("currentFragment") as EditStage? ?: EditStage.EDIT
+        scanErrorPending = savedInstanceState?.getBoolean("scanErrorPending") ?: false
         pageCount = findViewById(R.id.pageCount)
         aspectRatio = intent.getDoubleExtra("aspect_ratio", 0.0)
         customizeFormDetector =
@@ -120,11 +125,13 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
 
             // On recreation the fragment manager restores its own fragment, so adding here again
             // would stack a second copy.
+            val tag = ImageEditFragment::class.java.name
             if (savedInstanceState == null) {
-                val tag = ImageEditFragment::class.java.name
                 supportFragmentManager.beginTransaction()
                     .add(R.id.fragment_container, imageEditFragment, tag)
                     .commit()
+            } else {
+                imageEditFragment = supportFragmentManager.findFragmentByTag(tag) as ImageEditFragment
             }
             // The label appears only for multi-page runs, e.g. "1 of 3" for three files.
             if (files!!.size > 1) {
@@ -147,6 +154,17 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
         theme.resolveAttribute(R.attr.colorAccent, typedValue, true)
         val colorAccent = typedValue.data
         fabDone.backgroundTintList = ColorStateList.valueOf(colorAccent)
+        // The restored filter screen still covers the edit controls.
+        if (currentFragment == EditStage.FILTER) setControlsVisibility(View.GONE)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("files", files)
+        outState.putInt("fileIndex", fileIndex)
+        outState.putSerializable("processedFiles", processedFiles)
+        outState.putSerializable("currentFragment", currentFragment)
+        outState.putBoolean("scanErrorPending", scanErrorPending)
     }
 
     /**
@@ -260,7 +278,8 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
 
     override fun onDestroy() {
         super.onDestroy()
-        FileReadyObserver.clean()
+        // A screen that is only made again keeps the host's observer for the document.
+        if (isFinishing) FileReadyObserver.clean()
     }
 
     /**

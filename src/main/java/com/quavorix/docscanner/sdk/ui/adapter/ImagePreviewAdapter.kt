@@ -85,10 +85,10 @@ class ImagePreviewAdapter(
                 if(holder.loadingProgressBar?.visibility == View.VISIBLE){
                     return
                 }
-                _selectedIndex = holder.adapterPosition
-                // The listener is only called while the holder still has a position in the
-                // adapter.
+                // The selection and the listener only change while the holder still has a
+                // position in the adapter.
                 if (holder.adapterPosition >= 0) {
+                    _selectedIndex = holder.adapterPosition
                     previewTemplateClickListener.onPreviewTemplateClicked(
                         previewList[holder.adapterPosition].filterType,
                         _selectedIndex

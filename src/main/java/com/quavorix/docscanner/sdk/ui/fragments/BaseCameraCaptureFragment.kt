@@ -167,12 +167,14 @@ abstract class BaseCameraCaptureFragment : Fragment(),
         super.onStart()
         // fotoapparat and cameraConfig are set in onActivityCreated, which runs before onStart.
         fotoapparat.start()
+        // onStop cleared the frame processor, so it is set again for a restarted camera.
+        cameraPosition.configuration.frameProcessor = { onFrameReceived(it) }
 
-        if(cameraConfig?.isEnableZoom == true) {
-            fotoapparat.capabilities.whenAvailable(
-                CapabilitiesCallback(this)
-            )
-        }
+        // The capabilities bring the flash modes, which the stored flash mode needs whether or
+        // not zoom is enabled; CapabilitiesCallback wires pinch zoom only when it is.
+        fotoapparat.capabilities.whenAvailable(
+            CapabilitiesCallback(this)
+        )
 
         if(cameraConfig?.isExposureCorrection == true) {
             focusView.setVerticalScrollListener(VerticalScrollReference(this))
@@ -195,7 +197,7 @@ abstract class BaseCameraCaptureFragment : Fragment(),
         preferences = context?.let { PreferenceProvider.getInstance(it) }
         if (MobScannerSDK.isInitialized) {
             // The processor is set on the shared Camera object's configuration, so every fragment
-            // using that lens sees it. onStop clears it.
+            // using that lens sees it. onStop clears it and onStart sets it again.
             cameraPosition.configuration.frameProcessor = {
                 val frame = it
                 onFrameReceived(frame)
@@ -318,8 +320,8 @@ abstract class BaseCameraCaptureFragment : Fragment(),
             )
         )
 
-        // Reports the stored flash mode, but currentFlash stays Off until updateFlashMode changes
-        // it.
+        // Reports the stored flash mode. currentFlash stays Off until updateFlashMode applies it
+        // once the capabilities are known.
         this.captureListener?.reportCurrentFlashMode(loadFlashMode())
         val config = this.captureListener?.getCameraConfig() ?: CameraConfig()
         this.cameraConfig = config

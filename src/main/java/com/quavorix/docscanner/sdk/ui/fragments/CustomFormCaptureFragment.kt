@@ -31,9 +31,16 @@ import androidx.fragment.app.Fragment
 
 /**
  * aspectRatio is height divided by width for the on-screen rectangle and the crop; 0.0 turns off
- * both the rectangle sizing on the first frame and the cropping.
+ * the rectangle and the cropping. It is kept in the arguments, so a fragment that the system
+ * makes again with the no-argument constructor keeps it.
  */
-class CustomFormCaptureFragment(val aspectRatio: Double) : BaseCameraCaptureFragment() {
+class CustomFormCaptureFragment() : BaseCameraCaptureFragment() {
+    constructor(aspectRatio: Double) : this() {
+        arguments = Bundle().apply { putDouble("aspect_ratio", aspectRatio) }
+    }
+
+    val aspectRatio: Double
+        get() = arguments?.getDouble("aspect_ratio") ?: 0.0
     private lateinit var rect: View
     private lateinit var msg: TextView
 
@@ -85,12 +92,13 @@ class CustomFormCaptureFragment(val aspectRatio: Double) : BaseCameraCaptureFrag
     }
 
     /**
-     * Fallback sizing if the rectangle is still hidden: height is 65% of the display (1000 px with
-     * no context), e.g. 2000 px → 1300 tall, and with aspectRatio 1.3 → 1000 wide.
+     * Fallback sizing if the rectangle is still hidden and an aspect ratio is set: height is 65%
+     * of the display (1000 px with no context), e.g. 2000 px → 1300 tall, and with aspectRatio
+     * 1.3 → 1000 wide.
      */
     val rectShowCheckerHandler = Runnable {
         // rect is lateinit, so this check avoids an exception if the view has not been assigned.
-        if (::rect.isInitialized && rect.visibility == View.GONE) {
+        if (::rect.isInitialized && rect.visibility == View.GONE && aspectRatio != 0.0) {
             val screenHeight =
                 (context?.resources?.displayMetrics?.heightPixels?.times(0.65)) ?: 1000.0
 

@@ -48,8 +48,8 @@ public class GridLinesLayout extends View {
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // Drawing happens in view-local coordinates, so the line spans the view's own width
-        horizontalLine.setBounds(0, 0, right - left, (int) lineWidth);
-        verticalLine.setBounds(0, 0, (int) lineWidth, bottom);
+        horizontalLine.setBounds(0, 0, right - left, Math.round(lineWidth));
+        verticalLine.setBounds(0, 0, Math.round(lineWidth), bottom);
     }
 
     public int getGridColor() {

@@ -57,15 +57,15 @@ public class ZoomableImageView extends AppCompatImageView {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Fits the image into the view: a landscape view fits by height, otherwise by width. E.g.
-        // 1080px wide view and 2160px bitmap gives scale 0.5; leftover space is split evenly to
-        // centre it.
+        // Fits the image into the view: a view wider than the image fits by height, otherwise by
+        // width. E.g. 1080px wide view and 2160px bitmap gives scale 0.5; leftover space is split
+        // evenly to centre it.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int bmHeight = getBmHeight();
         int bmWidth = getBmWidth();
 
         float scale;
-        if (getMeasuredWidth() > getMeasuredHeight()) {
+        if ((float) getMeasuredWidth() / getMeasuredHeight() > (float) bmWidth / bmHeight) {
             scale = (float) getMeasuredHeight() / bmHeight;
         } else {
             scale = (float) getMeasuredWidth() / bmWidth;
@@ -92,7 +92,7 @@ public class ZoomableImageView extends AppCompatImageView {
         float translationX = matrixValues[Matrix.MTRANS_X];
         float translationY = matrixValues[Matrix.MTRANS_Y];
         PointF curr = new PointF(event.getX(), event.getY());
-        int action = event.getAction();
+        int action = event.getActionMasked();
         if(action != MotionEvent.ACTION_DOWN) {
             if(action == MotionEvent.ACTION_MOVE) {
                 if (mode == 2 || (mode == 1 && currentScale > minZoom)) {
