@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import com.quavorix.docscanner.sdk.EditScreen.filterScreen
 import com.quavorix.docscanner.sdk.EditScreen.polygonShown
+import com.quavorix.docscanner.sdk.EditScreen.savePage
 import com.quavorix.docscanner.sdk.EditScreen.share
 import com.quavorix.docscanner.sdk.EditScreen.startEdit
 import com.quavorix.docscanner.sdk.TestSdk.waitFor
@@ -111,13 +112,7 @@ class CustomFormEditTest {
     fun logoTurnsPagesUprightAndSavesWithFormWidthAndDpi() {
         val dir = File(app.filesDir, "form")
         val activity = startEdit(listOf(form("a.jpg", false), form("b.jpg", true)), dir, listener, scanner(4 / 3.0, verifyRatio()))
-        for (page in 0..1) {
-            waitFor("form detection") { polygonShown(activity) }
-            activity.findViewById<View>(R.id.fabDone).performClick()
-            waitFor("filter screen") { filterScreen(activity)?.view != null }
-            filterScreen(activity)!!.requireView().findViewById<View>(R.id.imgSave).performClick()
-            if (page == 0) waitFor("next page") { filterScreen(activity) == null }
-        }
+        for (page in 0..1) savePage(activity, page == 1)
         waitFor("document") { ready != null }
 
         assertEquals(2, ready!!.size)

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import com.quavorix.docscanner.sdk.EditScreen.editController
 import com.quavorix.docscanner.sdk.EditScreen.filterScreen
 import com.quavorix.docscanner.sdk.EditScreen.polygonShown
+import com.quavorix.docscanner.sdk.EditScreen.savePage
 import com.quavorix.docscanner.sdk.EditScreen.share
 import com.quavorix.docscanner.sdk.EditScreen.startEdit
 import com.quavorix.docscanner.sdk.TestSdk.waitFor
@@ -65,6 +66,15 @@ object EditScreen {
 
     fun filterScreen(activity: ImageEditActivity) =
         activity.supportFragmentManager.findFragmentByTag(ImageFilterFragment::class.java.name) as ImageFilterFragment?
+
+    /** Done on the detected page, then save on the filter screen; before the last page, waits for the next. */
+    fun savePage(activity: ImageEditActivity, last: Boolean) {
+        waitFor("edge detection") { polygonShown(activity) }
+        activity.findViewById<View>(R.id.fabDone).performClick()
+        waitFor("filter screen") { filterScreen(activity)?.view != null }
+        filterScreen(activity)!!.requireView().findViewById<View>(R.id.imgSave).performClick()
+        if (!last) waitFor("next page") { filterScreen(activity) == null }
+    }
 
     /** Fraction of pixels in [area] whose grey value lies strictly between lo and hi. */
     fun share(bmp: Bitmap, lo: Int, hi: Int, area: Rect = Rect(0, 0, bmp.width, bmp.height)): Double {
@@ -150,16 +160,9 @@ class EditFlowTest {
     fun aRecreatedEditScreenGoesOnFromItsPage() {
         val page = Rect(100, 150, 500, 650)
         val controller = editController(listOf(input("r1.jpg", 600, 800, page), input("r2.jpg", 600, 800, page)), File(app.filesDir, "r"), listener)
-        for (i in 0..1) {
-            // the device is turned while the second page is shown
-            if (i == 1) controller.recreate()
-            val activity = controller.get()
-            waitFor("edge detection") { polygonShown(activity) }
-            activity.findViewById<View>(R.id.fabDone).performClick()
-            waitFor("filter screen") { filterScreen(activity)?.view != null }
-            filterScreen(activity)!!.requireView().findViewById<View>(R.id.imgSave).performClick()
-            if (i == 0) waitFor("next page") { filterScreen(activity) == null }
-        }
+        savePage(controller.get(), false)
+        // the device is turned while the second page is shown
+        savePage(controller.recreate().get(), true)
         waitFor("document") { ready != null }
         assertEquals(2, ready!!.size)
     }
