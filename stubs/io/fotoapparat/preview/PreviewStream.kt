@@ -9,7 +9,7 @@ import java.util.concurrent.Executors
 class PreviewStream(private val configuration: CameraConfiguration, private val size: Resolution) {
 
     @JvmField
-    val a = Any()
+    val frameLock = Any()
 
     fun dispatchFrameOnBackgroundThread(data: ByteArray) {
         executor.execute(FrameDispatchRunnable(this, data))

@@ -14,9 +14,9 @@ public final class FrameDispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Holding the monitor of preview.a during dispatch excludes any other block synchronized
-        // on that object.
-        synchronized (preview.a) {
+        // Holding the monitor of preview.frameLock during dispatch excludes any other block
+        // synchronized on that object.
+        synchronized (preview.frameLock) {
             preview.dispatchFrame(this.frameData);
         }
     }

@@ -23,15 +23,15 @@ class OcrRotationTask(
         if (bitmap!!.height > bitmap.width) {
             rotation = 90
         }
-        var rotatedBimap = ImageUtils.rotateBitmap(bitmap, rotation)
+        var rotatedBitmap = ImageUtils.rotateBitmap(bitmap, rotation)
         bitmap.recycle()
 
-        val cropBitmap = CustomizedFormDetector.crop(rotatedBimap, activity.formLogoPosition)
+        val cropBitmap = CustomizedFormDetector.crop(rotatedBitmap, activity.formLogoPosition)
 
         // Without expected text there is nothing to compare, so OCR and the 180-degree check are
         // skipped.
         if (activity.logoText == null || activity.logoText!!.isEmpty()) {
-            activity.saveAndOpenFilterFragment(rotatedBimap)
+            activity.saveAndOpenFilterFragment(rotatedBitmap)
             return
         }
         // Rotation 0 is passed because the bitmap has already been rotated and cropped.
@@ -44,15 +44,15 @@ class OcrRotationTask(
 
                 // A poor match with the expected text means the page is upside down
                 if (probability < 0.8) {
-                    rotatedBimap = ImageUtils.rotateBitmap(rotatedBimap, 180)
+                    rotatedBitmap = ImageUtils.rotateBitmap(rotatedBitmap, 180)
                 }
 
-                activity.saveAndOpenFilterFragment(rotatedBimap)
+                activity.saveAndOpenFilterFragment(rotatedBitmap)
                 cropBitmap.recycle()
             }
             .addOnFailureListener {
                 // If recognition fails, the page is saved without the 180-degree check.
-                activity.saveAndOpenFilterFragment(rotatedBimap)
+                activity.saveAndOpenFilterFragment(rotatedBitmap)
                 cropBitmap.recycle()
             }
     }

@@ -63,6 +63,6 @@ class SaveImageTask(
             )
             .addToBackStack(null)
             .commit()
-        activity.currentFragment = ImageEditActivity.EditStage.FILTER
+        activity.currentStage = ImageEditActivity.EditStage.FILTER
     }
 }

@@ -18,8 +18,8 @@ internal class ApplyFilterLambda(
         // is used. Otherwise, e.g. contrast 120 and brightness 180 give 1.2 and +30, and the
         // preset filter is not applied.
         val filteredImage: Bitmap = if (fragment.crntBrightness == 150f && fragment.crntContrast == 100f) {
-            val shape = fragment.previewAdapter!!.selectedPreviewFilter
-            Utils.applyFilter(shape, fragment.originalBitmap!!)
+            val filterType = fragment.previewAdapter!!.selectedPreviewFilter
+            Utils.applyFilter(filterType, fragment.originalBitmap!!)
         } else {
             BitmapHelper.changeBitmapContrastBrightness(
                 fragment.originalBitmap!!, fragment.crntContrast / 100f,

@@ -22,9 +22,9 @@ internal class FilterPreloadLambda(
             BitmapHelper.scaleBitmap(fragment.originalBitmap!!, scale, scale)
         // Only the first 8 FilterType values are previewed. This throws if fewer exist.
         for (i in 0 until 8) {
-            val shape = filterList[i]
-            val filteredBitmap = Utils.applyFilter(shape, filterBitmap)
-            ImagesCache.getInstance().addImageToWarehouse(shape, filteredBitmap)
+            val filterType = filterList[i]
+            val filteredBitmap = Utils.applyFilter(filterType, filterBitmap)
+            ImagesCache.getInstance().addImageToWarehouse(filterType, filteredBitmap)
         }
     }
 }

@@ -53,7 +53,7 @@ public class CustomizedFormDetector {
      * null if grayscale conversion fails, fewer than three markers score, or a rebuilt quad fails
      * the rectangle test.
      */
-    public static Pair<Map<Integer, PointF>,Boolean> detectForm(Bitmap bitmap, double standarRatio) {
+    public static Pair<Map<Integer, PointF>,Boolean> detectForm(Bitmap bitmap, double standardRatio) {
         // The native library has to be loaded before the first Mat is created.
         OpenCvHelper.INSTANCE.load();
 
@@ -72,7 +72,7 @@ public class CustomizedFormDetector {
         // accepted.
         Imgproc.HoughCircles(blurImage, circles, Imgproc.HOUGH_GRADIENT, 1, 200, 50.0, 30.0, 10, 30);
         List<PointF> valid_points =  new ArrayList<>();
-        List<ColumnScore> minScoreColumIndexQueue = new ArrayList<>();
+        List<ColumnScore> scoredMarkers = new ArrayList<>();
         for (int j=0; j<circles.cols(); j++)
         {
             double[] arr = circles.get(0,j);
@@ -81,19 +81,19 @@ public class CustomizedFormDetector {
             int radius = (int)Math.round(arr[2]);
             // The sample is a square of side radius around the centre, e.g. centre (100,80) and
             // radius 20 give Rect(90,70,20,20). Near a border it is cut to the part inside the image.
-            float roll_x = Math.max(0, center.x-radius/2);
-            float roll_y = Math.max(0, center.y-radius/2);
-            Mat rotated = m.submat(new Rect((int)roll_x, (int)roll_y, Math.min(radius, m.cols()-(int)roll_x), Math.min(radius, m.rows()-(int)roll_y)));
+            float sample_x = Math.max(0, center.x-radius/2);
+            float sample_y = Math.max(0, center.y-radius/2);
+            Mat sample = m.submat(new Rect((int)sample_x, (int)sample_y, Math.min(radius, m.cols()-(int)sample_x), Math.min(radius, m.rows()-(int)sample_y)));
             Scalar selectedColor =  null;
             try {
-                Imgproc.cvtColor(rotated, rotated, Imgproc.COLOR_BGR2BGRA, 3);
+                Imgproc.cvtColor(sample, sample, Imgproc.COLOR_BGR2BGRA, 3);
             } catch (Exception ex) {
                 Log.e("CustomizedFormDetector", ex.getLocalizedMessage());
                 continue;
             }
             // One row per pixel, one column per channel, which is the sample layout kmeans
             // expects.
-            Mat pixel_array = rotated.reshape(1, rotated.cols() * rotated.rows());
+            Mat pixel_array = sample.reshape(1, sample.cols() * sample.rows());
             Mat pixel_float = new Mat();
             // kmeans needs CV_32F, so the bytes are scaled to 0..1 here and scaled back by 255 at
             // the centres.
@@ -106,7 +106,7 @@ public class CustomizedFormDetector {
             // Four colour clusters, ten restarts, each stopping after 10 iterations or when
             // centres move less than 1.0.
             Core.kmeans(pixel_float, K, labels, criteria, attempts, Core.KMEANS_RANDOM_CENTERS, centers);
-            Scalar selectColor = new Scalar(0, 0, 0);
+            Scalar targetColor = new Scalar(0, 0, 0);
             // The largest possible L1 distance is 765, so the first cluster always wins at least
             // once and selectedColor is set whenever kmeans yields centres.
             double bestDistance = 1000000;
@@ -124,7 +124,7 @@ public class CustomizedFormDetector {
                 int blue = (int) centers.get(d, 0)[0];
                 Scalar color = new Scalar(red, green, blue);
 
-                double distance = Math.abs(color.val[0] - selectColor.val[0]) + Math.abs(color.val[1] - selectColor.val[1]) + Math.abs(color.val[2] - selectColor.val[2]);
+                double distance = Math.abs(color.val[0] - targetColor.val[0]) + Math.abs(color.val[1] - targetColor.val[1]) + Math.abs(color.val[2] - targetColor.val[2]);
                 if (distance < bestDistance) {
                     bestDistance = distance;
                     selectedColor = color;
@@ -135,44 +135,44 @@ public class CustomizedFormDetector {
                 // The score is the sum of three 0..255 channels, so it is 0..765 and lower means
                 // darker.
                 int colorScore = (int) (selectedColor.val[0] + selectedColor.val[1] + selectedColor.val[2]) ;
-                minScoreColumIndexQueue.add(new ColumnScore(j, colorScore, center));
+                scoredMarkers.add(new ColumnScore(j, colorScore, center));
                 Log.d("CustomizedFormDetector", "colScore= "+ colorScore);
             }
 
         }
 
         // sort candidates by color score, darkest first
-        Collections.sort(minScoreColumIndexQueue, scoreComparator);
+        Collections.sort(scoredMarkers, scoreComparator);
         boolean valid_order = true;
         // With exactly three markers the fourth is inferred and the order is marked unreliable.
         // The inferred corner gets score 0 and sits at index 3.
-        if(minScoreColumIndexQueue.size() == 3)
+        if(scoredMarkers.size() == 3)
         {
             PointF center = new PointF();
             List<PointF> top3Corners = new ArrayList<>();
             for (int i=0; i<3; i++)
             {
-                PointF currentPoint = minScoreColumIndexQueue.get(i).point;
-                top3Corners.add(minScoreColumIndexQueue.get(i).point);
+                PointF currentPoint = scoredMarkers.get(i).point;
+                top3Corners.add(scoredMarkers.get(i).point);
                 center.x += currentPoint.x / 4;
                 center.y += currentPoint.y / 4;
             }
             Collections.sort(top3Corners, angleComparator(center));
             valid_order = false;
             PointF correct_corner = completeQuad(top3Corners);
-            minScoreColumIndexQueue.add(3,new ColumnScore(3,0,correct_corner));
+            scoredMarkers.add(3,new ColumnScore(3,0,correct_corner));
         }
 
         // With more than four candidates only the four darkest are used.
-        if(minScoreColumIndexQueue.size() < 4)
+        if(scoredMarkers.size() < 4)
         {
             return null;
         }
         PointF center = new PointF();
         for (int i=0; i<4; i++)
         {
-            PointF currentPoint = minScoreColumIndexQueue.get(i).point;
-            valid_points.add(minScoreColumIndexQueue.get(i).point);
+            PointF currentPoint = scoredMarkers.get(i).point;
+            valid_points.add(scoredMarkers.get(i).point);
             center.x += currentPoint.x / 4;
             center.y += currentPoint.y / 4;
         }
@@ -214,19 +214,18 @@ public class CustomizedFormDetector {
             // ar1 is left-edge height over top-edge width, and ar2 is right-edge height over
             // bottom-edge width. Equal x values give Infinity or NaN, which fail the range test.
             double ar1 = (double) (valid_points.get(3).y- valid_points.get(0).y)/(valid_points.get(1).x- valid_points.get(0).x);
-            double standar = standarRatio;
-            // Each ratio must fall within ±15% of standarRatio, e.g. 1.414 accepts 1.202 to 1.626.
-            double delta = 0.15*standar;
+            // Each ratio must fall within ±15% of standardRatio, e.g. 1.414 accepts 1.202 to 1.626.
+            double delta = 0.15*standardRatio;
             double ar2 = (double) (valid_points.get(2).y- valid_points.get(1).y)/(valid_points.get(2).x - valid_points.get(3).x);
             Log.d("CustomizedFormDetector", "ar1 " + ar1);
             Log.d("CustomizedFormDetector", "ar2 " + ar2);
             boolean isAr1V = false;
             boolean isAr2V = false;
-            if ((standar + delta)>ar1 && (standar-delta)<ar1)
+            if ((standardRatio + delta)>ar1 && (standardRatio-delta)<ar1)
             {
                 isAr1V = true;
             }
-            if ((standar +delta)>ar2 && (standar-delta)<ar2)
+            if ((standardRatio +delta)>ar2 && (standardRatio-delta)<ar2)
             {
                 isAr2V = true;
             }
@@ -425,29 +424,29 @@ public class CustomizedFormDetector {
         return Double.compare(angle1, angle2);
     }
 
-    public static Bitmap crop(Bitmap matrix, FormLogoPosition curFormLogoPosition)
+    public static Bitmap crop(Bitmap bitmap, FormLogoPosition curFormLogoPosition)
     {
         // By default the region is the top-left quarter, e.g. 250x200 at (0,0) for a 1000x800
         // bitmap.
-        Rect mRoiRect = new Rect();
-        mRoiRect.x = 0;
-        mRoiRect.y = 0;
-        mRoiRect.height = (int)(matrix.getHeight()*0.25);
-        mRoiRect.width = (int)(matrix.getWidth()*0.25);
+        Rect roiRect = new Rect();
+        roiRect.x = 0;
+        roiRect.y = 0;
+        roiRect.height = (int)(bitmap.getHeight()*0.25);
+        roiRect.width = (int)(bitmap.getWidth()*0.25);
         switch (curFormLogoPosition.ordinal()) {
             case 1:
                 // Ordinal 1 uses the full-width top band, ordinal 2 the top-right quarter, and any
                 // other value the top-left quarter.
-                mRoiRect.width = matrix.getWidth();
+                roiRect.width = bitmap.getWidth();
                 break;
             case 2:
-                mRoiRect.x = matrix.getWidth() - mRoiRect.width;
+                roiRect.x = bitmap.getWidth() - roiRect.width;
                 break;
         }
         Mat m = new Mat();
-        Utils.bitmapToMat(matrix, m);
+        Utils.bitmapToMat(bitmap, m);
 
-        Mat croppedMat =  m.submat(mRoiRect);
+        Mat croppedMat =  m.submat(roiRect);
         return ImageUtils.matToBitmap(croppedMat);
     }
 

@@ -23,22 +23,22 @@ public class PerspectiveTransformation {
         // quad, such as a diamond, still gives two of each
         List<Point> ps = corners.toList();
         Collections.sort(ps, (a, b) -> Double.compare(a.y, b.y));
-        ArrayList<Point> listPoint1 = new ArrayList<>();
-        ArrayList<Point> listPoint2 = new ArrayList<>();
+        ArrayList<Point> topPoints = new ArrayList<>();
+        ArrayList<Point> bottomPoints = new ArrayList<>();
 
         for(Point p : ps){
-            if(listPoint1.size() < 2){
-                listPoint1.add(p);
+            if(topPoints.size() < 2){
+                topPoints.add(p);
             }else{
-                listPoint2.add(p);
+                bottomPoints.add(p);
             }
         }
 
-        topLeft = (listPoint1.get(0).x>listPoint1.get(1).x) ? listPoint1.get(1) : listPoint1.get(0);
-        topRight = (listPoint1.get(0).x>listPoint1.get(1).x) ? listPoint1.get(0) : listPoint1.get(1);
+        topLeft = (topPoints.get(0).x>topPoints.get(1).x) ? topPoints.get(1) : topPoints.get(0);
+        topRight = (topPoints.get(0).x>topPoints.get(1).x) ? topPoints.get(0) : topPoints.get(1);
 
-        bottomLeft = (listPoint2.get(0).x>listPoint2.get(1).x) ? listPoint2.get(1) : listPoint2.get(0);
-        bottomRight = (listPoint2.get(0).x>listPoint2.get(1).x) ? listPoint2.get(0) : listPoint2.get(1);
+        bottomLeft = (bottomPoints.get(0).x>bottomPoints.get(1).x) ? bottomPoints.get(1) : bottomPoints.get(0);
+        bottomRight = (bottomPoints.get(0).x>bottomPoints.get(1).x) ? bottomPoints.get(0) : bottomPoints.get(1);
 
         MatOfPoint2f input_points = new MatOfPoint2f();
         // Clockwise order, matching outputArray corner by corner.

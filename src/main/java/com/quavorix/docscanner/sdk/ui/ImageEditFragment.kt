@@ -56,7 +56,7 @@ class ImageEditFragment : Fragment() {
     private var progressBar: ContentLoadingProgressBar? = null
 
     private var rotationAngle: Float = 0.toFloat()
-    private var imgageLoaded: Boolean = false
+    private var imageLoaded: Boolean = false
     private var height: Int = 0
     private var width: Int = 0
     internal var rotateBtnClicked: Boolean = false
@@ -119,14 +119,14 @@ class ImageEditFragment : Fragment() {
         compositeDisposable.add(Observable.fromCallable {
             var status = false
             try {
-                val implicitPath = arguments?.getString(ARG_IMAGE_FILE)
+                val imagePath = arguments?.getString(ARG_IMAGE_FILE)
                 val imageFromGallery = arguments?.getBoolean(ARG_GALLERY, false)
 
                 // A null result, as when there are no arguments, takes the URI branch.
                 if (imageFromGallery == false) {
-                    bitmap = BitmapHelper.decodeBitmap(implicitPath!!)
+                    bitmap = BitmapHelper.decodeBitmap(imagePath!!)
                 } else {
-                    val uri = Uri.parse(implicitPath)
+                    val uri = Uri.parse(imagePath)
                     activity?.contentResolver?.let {
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -182,7 +182,7 @@ class ImageEditFragment : Fragment() {
 
                 initializeCropping(scaledBitmap)
 
-                imgageLoaded = true
+                imageLoaded = true
             } else {
                 hideProgressBar()
                 Toast.makeText(
@@ -228,7 +228,7 @@ class ImageEditFragment : Fragment() {
      * */
     fun rotateImage(angle: Float) {
 
-        if (!imgageLoaded || bitmap == null) {
+        if (!imageLoaded || bitmap == null) {
             return
         }
         rotateBtnClicked = true
@@ -259,7 +259,7 @@ class ImageEditFragment : Fragment() {
     @SuppressLint("CheckResult")
     fun getCroppedImage(croppedImgListener: ICroppedImageReadyListener) {
 
-        if (!imgageLoaded || bitmap == null) {
+        if (!imageLoaded || bitmap == null) {
             return
         }
 

@@ -153,7 +153,7 @@ class CameraControlActivity : BaseActivity(), View.OnClickListener, ICameraContr
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.flash -> {
-                val popupViewGrp = v as ImageView
+                val flashIcon = v as ImageView
                 val layoutInflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val flashPopupView = layoutInflater.inflate(R.layout.flash_controll_popup, null)
                 val flashModePopup =
@@ -178,15 +178,15 @@ class CameraControlActivity : BaseActivity(), View.OnClickListener, ICameraContr
                 popupLocation[1] = 0
                 // getLocationOnScreen overwrites both entries, so the zeros only matter as initial
                 // values.
-                popupViewGrp.getLocationOnScreen(popupLocation)
+                flashIcon.getLocationOnScreen(popupLocation)
 
                 // The popup lines up with the icon's left edge. It sits the icon's height plus 5
                 // px below the top, so a 48 px icon gives y = 53.
                 flashModePopup.showAtLocation(
-                    popupViewGrp,
+                    flashIcon,
                     Gravity.NO_GRAVITY,
                     popupLocation[0],
-                    popupViewGrp.height + 5
+                    flashIcon.height + 5
                 )
             }
             R.id.capture -> {

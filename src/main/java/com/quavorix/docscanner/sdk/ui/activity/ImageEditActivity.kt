@@ -68,7 +68,7 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
      * "2 of 3".
      */
     private var fileIndex = 0
-    internal var currentFragment = EditStage.EDIT
+    internal var currentStage = EditStage.EDIT
     private var processedFiles: ArrayList<File>? = null
     internal var formLogoPosition = FormLogoPosition.NONE
     private var customizeFormDetector = false
@@ -92,7 +92,7 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
         files = savedInstanceState?.getStringArrayList("files") ?: this.intent.getStringArrayListExtra("files")
         fileIndex = savedInstanceState?.getInt("fileIndex") ?: 0
         processedFiles = savedInstanceState?.getSerializable("processedFiles") as ArrayList<File>?
-        currentFragment = savedInstanceState?.getSerializable("currentFragment") as EditStage? ?: EditStage.EDIT
+        currentStage = savedInstanceState?.getSerializable("currentStage") as EditStage? ?: EditStage.EDIT
         scanErrorPending = savedInstanceState?.getBoolean("scanErrorPending") ?: false
         pageCount = findViewById(R.id.pageCount)
         aspectRatio = intent.getDoubleExtra("aspect_ratio", 0.0)
@@ -155,7 +155,7 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
         val colorAccent = typedValue.data
         fabDone.backgroundTintList = ColorStateList.valueOf(colorAccent)
         // The restored filter screen still covers the edit controls.
-        if (currentFragment == EditStage.FILTER) setControlsVisibility(View.GONE)
+        if (currentStage == EditStage.FILTER) setControlsVisibility(View.GONE)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -163,7 +163,7 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
         outState.putStringArrayList("files", files)
         outState.putInt("fileIndex", fileIndex)
         outState.putSerializable("processedFiles", processedFiles)
-        outState.putSerializable("currentFragment", currentFragment)
+        outState.putSerializable("currentStage", currentStage)
         outState.putBoolean("scanErrorPending", scanErrorPending)
     }
 
@@ -195,7 +195,7 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
         onBackPressed()
         // With 3 files, fileIndex reaching 3 ends the run.
         fileIndex++
-        currentFragment = EditStage.EDIT
+        currentStage = EditStage.EDIT
         if (files != null) {
             if (files!!.size > fileIndex) {
                 imageEditFragment.loadImage(files!![fileIndex])
@@ -239,7 +239,7 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
      * popped.
      */
     override fun onBackPressed() {
-        if (currentFragment == EditStage.EDIT) {
+        if (currentStage == EditStage.EDIT) {
             showConfirmationDialog(R.string.msg_save_image, object : IConfirmationDialogListener {
                 override fun onYes() {
                     // delete all temp files
@@ -253,7 +253,7 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
             })
         } else {
             setControlsVisibility(View.VISIBLE)
-            currentFragment = EditStage.EDIT
+            currentStage = EditStage.EDIT
             super.onBackPressed()
         }
     }
@@ -410,17 +410,17 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
      */
     override fun showRetryDialog(alertDialogOptions: AlertDialogOptions) {
         scanErrorPending = true
-        val postiveText = alertDialogOptions.positiveButtonText
+        val positiveText = alertDialogOptions.positiveButtonText
         val negativeText = alertDialogOptions.negativeButtonText
-        if (postiveText.isNullOrEmpty() && negativeText.isNullOrEmpty()) {
+        if (positiveText.isNullOrEmpty() && negativeText.isNullOrEmpty()) {
             return
         }
         val builder = AlertDialog.Builder(this)
         builder.setMessage(
             alertDialogOptions.alertMessage ?: getString(R.string.msg_error_scan)
         )
-        if (postiveText != null) {
-            builder.setPositiveButton(postiveText) { dialog, which ->
+        if (positiveText != null) {
+            builder.setPositiveButton(positiveText) { dialog, which ->
                 dialog.dismiss()
                 retake()
             }
@@ -447,9 +447,9 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
         lifecycleScope.launch(Dispatchers.Main) {
             val builder = AlertDialog.Builder(this@ImageEditActivity)
             builder.setMessage(exitDialogOptions.alertMessage ?: "")
-            val postiveText = exitDialogOptions.positiveButtonText
-            if (postiveText != null) {
-                builder.setPositiveButton(postiveText) { dialog, which ->
+            val positiveText = exitDialogOptions.positiveButtonText
+            if (positiveText != null) {
+                builder.setPositiveButton(positiveText) { dialog, which ->
                     dialog.dismiss()
                     // delete all temp files
                     Utils.deleteDirectory(Utils.getTempFolder(applicationContext))

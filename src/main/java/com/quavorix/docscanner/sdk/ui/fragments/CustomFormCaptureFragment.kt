@@ -225,7 +225,7 @@ class CustomFormCaptureFragment() : BaseCameraCaptureFragment() {
                 rectWidth = (bmp.width - rectLeft).toInt().toFloat()
             }
 
-            val resizedPholder =  Bitmap.createBitmap(
+            val croppedRegion =  Bitmap.createBitmap(
                 bmp,
                 rectLeft.toInt(),
                 rectTop.toInt(),
@@ -240,10 +240,10 @@ class CustomFormCaptureFragment() : BaseCameraCaptureFragment() {
             val outBmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
             val outCanvas = Canvas(outBmp)
             outCanvas.drawColor(android.graphics.Color.BLACK)
-            outCanvas.drawBitmap(resizedPholder, rectLeft, rectTop, null)
+            outCanvas.drawBitmap(croppedRegion, rectLeft, rectTop, null)
 
 
-            resizedPholder.recycle()
+            croppedRegion.recycle()
 
             bitmap.recycle()
 
