@@ -10,7 +10,6 @@ public class ExitDialogListener implements DialogInterface.OnClickListener {
     public final CameraBridgeViewBase cameraView;
 
     public ExitDialogListener(CameraBridgeViewBase view) {
-        super();
         cameraView = view;
     }
 
@@ -18,7 +17,7 @@ public class ExitDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The camera view's context must be an Activity, or this cast throws ClassCastException.
         dialog.dismiss();
-        ((Activity) (cameraView).getContext()).finish();
+        ((Activity) cameraView.getContext()).finish();
     }
 
 }

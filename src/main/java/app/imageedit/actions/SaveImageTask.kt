@@ -3,7 +3,6 @@ package app.imageedit.actions
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import com.quavorix.docscanner.sdk.R
 import com.quavorix.docscanner.sdk.enums.FilterType
 import com.quavorix.docscanner.sdk.helpers.Utils
@@ -26,7 +25,7 @@ class SaveImageTask(
         var dirName = activity.intent.getStringExtra("dir_name")
         if (dirName == null) {
             val sim = SimpleDateFormat("dd-MMM-yyyy-HH-mm", Locale.US)
-            dirName = (activity as AppCompatActivity).getString(R.string.new_doc) + "-" + sim.format(System.currentTimeMillis())
+            dirName = activity.getString(R.string.new_doc) + "-" + sim.format(System.currentTimeMillis())
         }
         val imagePath = Utils.saveImage(bitmap, activity.applicationContext, dirName)
         // The bitmap is recycled once saved, so callers must not reuse it.

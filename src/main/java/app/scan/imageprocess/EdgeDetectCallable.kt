@@ -27,7 +27,7 @@ internal class EdgeDetectCallable(
                     CustomizedFormDetector.detectForm(bitmap, fragment.aspectRatio)
                 // A null result or a false success flag shows the retry dialog, but any points
                 // returned are still used below.
-                if (returnData == null || !(returnData.second as Boolean)) {
+                if (returnData == null || !returnData.second) {
                     fragment.lifecycleScope.launch(Dispatchers.Main) {
                         // mark auto crop as failed and let the activity show the retry dialog
                         if (!fragment.rotateBtnClicked

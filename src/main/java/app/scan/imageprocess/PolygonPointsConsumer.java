@@ -17,7 +17,7 @@ import java.util.Map;
  * Shows the detected corner points as a polygon overlay sized around the bitmap, then ends the
  * progress indicator.
  */
-public final class PolygonPointsConsumer<T> implements Consumer<Map<Integer, PointF>> {
+public final class PolygonPointsConsumer implements Consumer<Map<Integer, PointF>> {
 
     public final ImageEditFragment fragment;
     public final Bitmap bitmap;

@@ -15,7 +15,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -38,11 +37,9 @@ public class CustomizedFormDetector {
         }
     }
 
-    public static final Comparator<ColumnScore> scoreComparator = new Comparator() {
+    public static final Comparator<ColumnScore> scoreComparator = new Comparator<ColumnScore>() {
         @Override
-        public int compare(Object o1, Object o2) {
-            ColumnScore columnScore1 = (ColumnScore) o1;
-            ColumnScore columnScore2 = (ColumnScore) o2;
+        public int compare(ColumnScore columnScore1, ColumnScore columnScore2) {
             return columnScore1.score - columnScore2.score;
         }
     };
@@ -113,12 +110,12 @@ public class CustomizedFormDetector {
 
             centers.convertTo(centers, CvType.CV_8UC1, 255.0);
             centers.reshape(3);
-            HashMap distances = new HashMap();
+            HashMap<Integer, Integer> distances = new HashMap<>();
             for (int d = 0; d < centers.rows(); d++) {
                 distances.put(d, 0);
             }
             // pick the cluster color closest to black
-            for (Integer d : (Set<Integer>) distances.keySet()) {
+            for (Integer d : distances.keySet()) {
                 int red = (int) centers.get(d, 2)[0];
                 int green = (int) centers.get(d, 1)[0];
                 int blue = (int) centers.get(d, 0)[0];
@@ -256,7 +253,7 @@ public class CustomizedFormDetector {
                 Log.d("CustomizedFormDetector", "Test valid points " + Arrays.toString(newPoints.toArray()));
                 valid_points.clear();
                 valid_points = newPoints;
-            } else if (!isAr1V && !isAr1V)
+            } else if (!isAr1V && !isAr2V)
             {
                 Log.d("CustomizedFormDetector", "Test isAr1V " + String.valueOf(isAr1V));
                 List<PointF> newPoints =  new ArrayList<PointF>();
@@ -493,8 +490,7 @@ public class CustomizedFormDetector {
         Imgproc.matchTemplate(img, templateImage, results, Imgproc.TM_SQDIFF);
         Core.normalize( results, results, 0.0, 1.0, Core.NORM_MINMAX, -1, new Mat());
         Core.MinMaxLocResult mmr = Core.minMaxLoc( results);
-        Point  matchLoc;
-        matchLoc = mmr.minLoc;
+        Point matchLoc = mmr.minLoc;
         Log.d("CustomizedFormDetector", "matchLoc "+ matchLoc);
         // True only when the best match is off the left edge and more than 5 px below the top.
         return matchLoc.x>0 && matchLoc.y>5;

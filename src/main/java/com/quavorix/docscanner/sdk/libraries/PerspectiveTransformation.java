@@ -58,7 +58,7 @@ public class PerspectiveTransformation {
         // Opposite sides are averaged, e.g. top 400 and bottom 380 give width 390.
         double newBitmapWidth = (topWidth + bottomWidth) / 2;
         double newBitmapHeight = (rightHeight + leftHeight) / 2;
-        Size size = new Size(new org.opencv.core.Point(newBitmapWidth, newBitmapHeight));
+        Size size = new Size(new Point(newBitmapWidth, newBitmapHeight));
         Mat correctedImage = Mat.zeros(size, image.type());
         MatOfPoint2f outputPoint2f = new MatOfPoint2f();
         Point[] outputArray = {
@@ -75,7 +75,7 @@ public class PerspectiveTransformation {
         return correctedImage;
     }
 
-    public final double distance(org.opencv.core.Point point1, org.opencv.core.Point point2) {
+    public final double distance(Point point1, Point point2) {
         double x = point2.x - point1.x;
         double y = point2.y - point1.y;
         return Math.sqrt(x * x + y * y);

@@ -9,11 +9,9 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Log
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.core.widget.ContentLoadingProgressBar
@@ -55,7 +53,7 @@ class ImageEditFragment : Fragment() {
     lateinit var polygonView: PolygonView
     private var progressBar: ContentLoadingProgressBar? = null
 
-    private var rotationAngle: Float = 0.toFloat()
+    private var rotationAngle: Float = 0f
     private var imageLoaded: Boolean = false
     private var height: Int = 0
     private var width: Int = 0
@@ -91,7 +89,7 @@ class ImageEditFragment : Fragment() {
             height = it["Height"] as Int
 
             customizeFormDetector = it.getBoolean("customizeFormDetector", false)
-            aspectRatio = it.getDouble("aspect_ratio", 0.toDouble())
+            aspectRatio = it.getDouble("aspect_ratio", 0.0)
             customScanOption = it.getParcelable("formscanerror")
         }
     }
@@ -109,7 +107,6 @@ class ImageEditFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         imageView = view.findViewById(R.id.imageView)
         polygonView = view.findViewById(R.id.polygonView)
-        val layout = view.findViewById<FrameLayout>(R.id.holderImageCrop)
         progressBar = view.findViewById(R.id.progressBar)
     }
 
@@ -271,12 +268,11 @@ class ImageEditFragment : Fragment() {
 
             try {
                 val points = polygonView.points
-                val pView = imageView
                 // These ratios map view coordinates back to full-resolution pixels. For example, a
                 // 2000 px wide bitmap in a 1000 px wide view gives xRatio 2, so a corner at x 150
                 // becomes 300.
-                val xRatio: Float = originalBitmap.width.toFloat() / pView.width
-                val yRatio: Float = originalBitmap.height.toFloat() / pView.height
+                val xRatio: Float = originalBitmap.width.toFloat() / imageView.width
+                val yRatio: Float = originalBitmap.height.toFloat() / imageView.height
 
                 val xPoint1 = xRatio * points[0]!!.x
                 val xPoint2 = xRatio * points[1]!!.x
@@ -355,7 +351,6 @@ class ImageEditFragment : Fragment() {
     private fun initializeCropping(scaledBitmap: Bitmap) {
         imageView.setImageBitmap(scaledBitmap)
 
-        val scale = scaledBitmap.height / scaledBitmap.width
 
         imageView.visibility = View.VISIBLE
         showProgressBar()
@@ -363,7 +358,7 @@ class ImageEditFragment : Fragment() {
         try {
             compositeDisposable.add(Observable.fromCallable(EdgeDetectCallable(this, scaledBitmap))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(PolygonPointsConsumer<Unit>(this, scaledBitmap))
+                .subscribe(PolygonPointsConsumer(this, scaledBitmap))
             )
         } catch (e: Exception) {
             e.message?.let { it1 -> Log.e("Exception", it1) }

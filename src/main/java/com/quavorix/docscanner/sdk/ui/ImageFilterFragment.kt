@@ -325,9 +325,6 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
                 if (colorControl.visibility == View.GONE){
                     filterList?.visibility = View.INVISIBLE
 
-                    val colorControl = requireView()
-                        .findViewById<ColorControllerView>(R.id.color_control)
-
                     colorControl.visibility = View.VISIBLE
                     return
                 }

@@ -110,7 +110,6 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
         if (intent.hasExtra("formlogopos")) {
             formLogoPosition = intent.getSerializableExtra("formlogopos") as FormLogoPosition
         }
-        val formLogoDrawableId = intent.getIntExtra("formlogores", 0)
         if (intent.hasExtra("formlogotext")) {
             logoText = intent.getStringExtra("formlogotext")
         }
@@ -321,7 +320,7 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
                     )
 
                 override val preferredBrightnessRange: MaxMin
-                    get() = intent.getParcelableExtra<MaxMin?>("FormPreferredBrightnessRange") as MaxMin? ?: MaxMin(0, 0)
+                    get() = intent.getParcelableExtra<MaxMin?>("FormPreferredBrightnessRange") ?: MaxMin(0, 0)
             }
             imagePickerConfig.enableCustomFormScanner(customScanConfig)
         }

@@ -199,8 +199,7 @@ abstract class BaseCameraCaptureFragment : Fragment(),
             // The processor is set on the shared Camera object's configuration, so every fragment
             // using that lens sees it. onStop clears it and onStart sets it again.
             cameraPosition.configuration.frameProcessor = {
-                val frame = it
-                onFrameReceived(frame)
+                onFrameReceived(it)
             }
         }else {
             // Thrown before any camera setup, so the fragment cannot be created until the SDK is
