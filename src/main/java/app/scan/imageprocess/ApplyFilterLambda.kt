@@ -3,6 +3,7 @@ package app.scan.imageprocess
 import android.graphics.Bitmap
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
+import com.quavorix.customview.ColorControllerView
 import com.quavorix.docscanner.sdk.helpers.ImageUtils
 import com.quavorix.docscanner.sdk.helpers.Utils
 import com.quavorix.docscanner.sdk.ui.BitmapHelper
@@ -17,13 +18,13 @@ internal class ApplyFilterLambda(
         // At 150/100 the sliders give contrast 1.0 and brightness offset 0, so the preset filter
         // is used. Otherwise, e.g. contrast 120 and brightness 180 give 1.2 and +30, and the
         // preset filter is not applied.
-        val filteredImage: Bitmap = if (fragment.crntBrightness == 150f && fragment.crntContrast == 100f) {
+        val filteredImage: Bitmap = if (fragment.crntBrightness == ColorControllerView.DEFAULT_BRIGHTNESS && fragment.crntContrast == ColorControllerView.DEFAULT_CONTRAST) {
             val filterType = fragment.previewAdapter!!.selectedPreviewFilter
             Utils.applyFilter(filterType, fragment.originalBitmap!!)
         } else {
             BitmapHelper.changeBitmapContrastBrightness(
-                fragment.originalBitmap!!, fragment.crntContrast / 100f,
-                fragment.crntBrightness - 150
+                fragment.originalBitmap!!, fragment.crntContrast / ColorControllerView.DEFAULT_CONTRAST,
+                fragment.crntBrightness - ColorControllerView.DEFAULT_BRIGHTNESS
             )
         }
 

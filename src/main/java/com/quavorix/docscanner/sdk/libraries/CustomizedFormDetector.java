@@ -430,13 +430,13 @@ public class CustomizedFormDetector {
         roiRect.y = 0;
         roiRect.height = (int)(bitmap.getHeight()*0.25);
         roiRect.width = (int)(bitmap.getWidth()*0.25);
-        switch (curFormLogoPosition.ordinal()) {
-            case 1:
-                // Ordinal 1 uses the full-width top band, ordinal 2 the top-right quarter, and any
+        switch (curFormLogoPosition) {
+            case TOP_CENTER:
+                // TOP_CENTER uses the full-width top band, RIGHT_TOP the top-right quarter, and any
                 // other value the top-left quarter.
                 roiRect.width = bitmap.getWidth();
                 break;
-            case 2:
+            case RIGHT_TOP:
                 roiRect.x = bitmap.getWidth() - roiRect.width;
                 break;
         }

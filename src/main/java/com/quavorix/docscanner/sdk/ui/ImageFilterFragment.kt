@@ -61,8 +61,8 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
     /**
      * Neutral slider values. Brightness 150 and contrast 100 mean no change.
      */
-    var crntBrightness = 150f
-    var crntContrast = 100f
+    var crntBrightness = ColorControllerView.DEFAULT_BRIGHTNESS
+    var crntContrast = ColorControllerView.DEFAULT_CONTRAST
 
     private lateinit var rotateImageView : ImageView
     internal var userImageReadyListener: IUserImageReadyListener? = null
@@ -233,8 +233,8 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
 
         showProgressBar()
         // A new filter starts from neutral slider values.
-        crntBrightness = 150f
-        crntContrast = 100f
+        crntBrightness = ColorControllerView.DEFAULT_BRIGHTNESS
+        crntContrast = ColorControllerView.DEFAULT_CONTRAST
         // Only the newest filter may reach the screen, so the one still running is cancelled.
         filterJob?.cancel()
         filterJob = viewLifecycleOwner.lifecycleScope.launch (Dispatchers.IO) {
@@ -360,7 +360,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
         originalBitmap?.apply {
             // Sliders are neutral at 150 brightness and 100 contrast, which map to contrast factor
             // 1 and shift 0. For example, 180 and 120 give factor 1.2 and shift +30.
-            val tempBmp = BitmapHelper.changeBitmapContrastBrightness(this, contrast/100f, brightness - 150f)
+            val tempBmp = BitmapHelper.changeBitmapContrastBrightness(this, contrast / ColorControllerView.DEFAULT_CONTRAST, brightness - ColorControllerView.DEFAULT_BRIGHTNESS)
             imageView.setImageBitmap(tempBmp)
             crntBrightness = brightness
             crntContrast = contrast
@@ -380,7 +380,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
 
         // Reapplies the selected filter only when both sliders are back at neutral. Otherwise the
         // slider-adjusted image stays on screen.
-        if (crntBrightness == 150f && crntContrast == 100f ){
+        if (crntBrightness == ColorControllerView.DEFAULT_BRIGHTNESS && crntContrast == ColorControllerView.DEFAULT_CONTRAST ){
 
 
             previewAdapter?.apply {

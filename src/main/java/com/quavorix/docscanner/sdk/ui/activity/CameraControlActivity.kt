@@ -218,9 +218,9 @@ class CameraControlActivity : BaseActivity(), View.OnClickListener, ICameraContr
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only request code 1001 with RESULT_OK closes the activity. A cancelled pick leaves the
+        // Only IMAGE_PICKER_GALLERY with RESULT_OK closes the activity. A cancelled pick leaves the
         // camera open.
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        if (requestCode == InputImagePicker.IMAGE_PICKER_GALLERY && resultCode == RESULT_OK) {
             val intentData = Intent()
             intentData.putStringArrayListExtra("files", InputImagePicker.getImages(data))
             setResult(RESULT_OK, intentData)

@@ -16,6 +16,7 @@ import com.quavorix.docscanner.sdk.camera.ICameraControlListener
 import com.quavorix.docscanner.sdk.config.CameraConfig
 import com.quavorix.docscanner.sdk.exception.SdkNotInitializedException
 import com.quavorix.docscanner.sdk.helpers.PreferenceProvider
+import com.quavorix.docscanner.sdk.helpers.Utils
 import com.quavorix.docscanner.sdk.ui.activity.CapturePreviewActivity
 import com.quavorix.docscanner.sdk.ui.view.GridLinesLayout
 import io.fotoapparat.Fotoapparat
@@ -134,7 +135,7 @@ abstract class BaseCameraCaptureFragment : Fragment(),
         val minExposure = 0.0f
         val exposureSpan = 80.0f
         // A scroll factor of 1 moves the value by 160, and the result is then clamped to 0..80.
-        var newValue = Camera.getCurrentExposureCorrVal() + factor * 80.0f * 2.0f
+        var newValue = Camera.getCurrentExposureCorrVal() + factor * exposureSpan * 2.0f
         if (newValue < minExposure) {
             newValue = minExposure
         }
@@ -245,8 +246,9 @@ abstract class BaseCameraCaptureFragment : Fragment(),
     internal fun openPreviewActivity(fileName : String) {
         val intent = Intent(activity, CapturePreviewActivity::class.java)
         intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, fileName)
-        // Request code 4 marks this preview's result, and the file name travels as EXTRA_OUTPUT.
-        startActivityForResult(intent, 4)
+        // PHOTO_PREVIEW_REQUEST marks this preview's result, and the file name travels as
+        // EXTRA_OUTPUT.
+        startActivityForResult(intent, Utils.PHOTO_PREVIEW_REQUEST)
     }
 
     override fun updateFlashMode(mode: Flash) {
