@@ -9,15 +9,15 @@ import com.quavorix.docscanner.sdk.ui.ImageFilterFragment;
  */
 public final class FilterRefreshRunnable implements Runnable {
 
-    public final ImageFilterFragment.FilterTask owner;
+    public final ImageFilterFragment.PreviewCacheObserver observer;
 
-    public FilterRefreshRunnable(ImageFilterFragment.FilterTask task) {
-        owner = task;
+    public FilterRefreshRunnable(ImageFilterFragment.PreviewCacheObserver cacheObserver) {
+        observer = cacheObserver;
     }
 
     @Override
     public final void run() {
-        RecyclerView.Adapter adapter = owner.outer.getPreviewAdapter();
+        RecyclerView.Adapter adapter = observer.fragment.getPreviewAdapter();
         // If there is no adapter yet, the refresh is simply skipped.
         if (adapter != null) {
             adapter.notifyDataSetChanged();

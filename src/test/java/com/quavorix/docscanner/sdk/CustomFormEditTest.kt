@@ -40,7 +40,7 @@ import com.quavorix.docscanner.sdk.EditScreen.startEdit
 import com.quavorix.docscanner.sdk.TestSdk.waitFor
 import java.io.File
 
-/** Issue 11: the edit flow for a custom form (Builder.enableCustomFormScanner). */
+/** The edit flow for a custom form (Builder.enableCustomFormScanner). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CustomFormEditTest {

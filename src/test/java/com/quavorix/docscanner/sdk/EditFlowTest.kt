@@ -84,7 +84,7 @@ object EditScreen {
     }
 }
 
-/** Issue 10: the document edit flow started by MobScannerActivityCreator. */
+/** The document edit flow started by MobScannerActivityCreator. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditFlowTest {

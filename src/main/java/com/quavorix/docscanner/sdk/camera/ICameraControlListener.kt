@@ -7,11 +7,11 @@ import io.fotoapparat.parameter.Flash
 
 interface ICameraControlListener {
 
+    fun getUiContext(): Context
+
     /**
      * The camera configuration may be null.
      */
-    fun getUiContext(): Context
-
     fun getCameraConfig(): CameraConfig?
 
     fun onImageCaptured(files: ArrayList<String>)

@@ -132,7 +132,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
             .of(this)
             .get(ImageCacheObserver::class.java)
             .getObserver()
-            .observe(viewLifecycleOwner, object : FilterTask() {
+            .observe(viewLifecycleOwner, object : PreviewCacheObserver() {
                 override fun onChanged(hasData: Boolean?) {
                     if (hasData == true)
                         // The refresh runs on the UI thread. It is dropped when the fragment has
@@ -200,8 +200,8 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,View.OnCli
     /**
      * Watches the preview cache and refreshes the filter list through FilterRefreshRunnable.
      */
-    abstract inner class FilterTask : Observer<Boolean?> {
-        @JvmField val outer = this@ImageFilterFragment
+    abstract inner class PreviewCacheObserver : Observer<Boolean?> {
+        @JvmField val fragment = this@ImageFilterFragment
     }
 
     fun setUserImageReadyListener(listener: IUserImageReadyListener) {
