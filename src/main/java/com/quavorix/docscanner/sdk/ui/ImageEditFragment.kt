@@ -351,7 +351,6 @@ class ImageEditFragment : Fragment() {
     private fun initializeCropping(scaledBitmap: Bitmap) {
         imageView.setImageBitmap(scaledBitmap)
 
-
         imageView.visibility = View.VISIBLE
         showProgressBar()
 
